@@ -18,7 +18,6 @@ data class MenuItem(
      * menu_size defaults to 1 and is clamped to [0, 1], e.g. 1.5 becomes 1.0 and -0.2 becomes 0.0.
      * A missing blog_id becomes 0, not null.
      */
-    @Throws(JSONException::class)
     constructor(obj: JSONObject) : this(
         obj.optInt("id"),
         menuTypeOf(obj.optString("menu_type")),
