@@ -31,8 +31,16 @@ final class StoreEndpoints {
     /** Voucher codes redeemed, per device serial (get_user_tours). */
     private final Map<String, List<String>> mVouchers = new ConcurrentHashMap<>();
 
-    StoreEndpoints(Content content) {
+    /** Live entries of game invitation codes (GameEndpoints.redeemEntry); null when not a game code. */
+    private final CodeLookup mGameCodes;
+
+    interface CodeLookup {
+        Map<String, Object> entry(String code) throws IOException;
+    }
+
+    StoreEndpoints(Content content, CodeLookup gameCodes) {
         mContent = content;
+        mGameCodes = gameCodes;
     }
 
     void register(CmsServer server) {
@@ -287,6 +295,10 @@ final class StoreEndpoints {
     /** The redeem.json entry for a code (case ignored), or null. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> codeEntry(String code) throws IOException {
+        Map<String, Object> game = mGameCodes.entry(code);
+        if (game != null) {
+            return game;
+        }
         for (Object o : listOf(mContent.readJson("redeem.json").get("codes"))) {
             if (o instanceof Map && code.equalsIgnoreCase(Content.str(((Map<String, Object>) o).get("code")))) {
                 return (Map<String, Object>) o;

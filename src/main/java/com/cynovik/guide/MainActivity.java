@@ -52,6 +52,7 @@ import com.cynovik.guide.manager.CatalogManager;
 import com.cynovik.guide.manager.MarkerManager;
 import com.cynovik.guide.util.MenuUrlUtil;
 import com.cynovik.guide.view.RootLayout;
+import com.cynovik.museum.BlogActivity;
 import com.cynovik.museum.view.AdminClickListener;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;

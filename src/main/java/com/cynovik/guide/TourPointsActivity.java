@@ -722,8 +722,8 @@ public class TourPointsActivity extends BaseNavUpActivity implements ViewPager.O
         public void onNextClicked() {
             int positionActivityId = mViewPager.getCurrentItem();
             // Without Lauschtour, the location index of the next page is the current pager
-            // position + 2. The result is clamped to getLocationSize() - 1.
-            positionActivityId = Math.min(GuideApp.isLauschtour() ? positionActivityId + 1: positionActivityId + 2, getLocationSize() - 1);
+            // position + 2. The result is clamped to the last location index.
+            positionActivityId = Math.min(GuideApp.isLauschtour() ? positionActivityId + 1: positionActivityId + 2, sLocations.size() - 1);
             activePin(positionActivityId, true);
         }
 

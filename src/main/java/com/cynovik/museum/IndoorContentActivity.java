@@ -272,6 +272,11 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
                         .addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ) );
     }
 
+    /** The exit-challenge dialog's positive button (IndoorContentDialogCallback): open the challenge. */
+    void _lambda$navUpInternal$0$IndoorContentActivity(MaterialDialog dialog) {
+        onChallengeClicked();
+    }
+
     /**
      * Like the delegates below, this forwards to the guide activity and returns a neutral value
      * (null, 0 or false) when it is absent.

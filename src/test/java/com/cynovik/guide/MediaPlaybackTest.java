@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cynovik.guide.media.PlayerBar;
 import com.cynovik.guide.tour.TourGuideMediaPlayer;
@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackTest {
-    private final Context mContext = ApplicationProvider.getApplicationContext();
+    private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<String> mEvents = new ArrayList<>();
     private String mIntro;
     private String mHarbour;
@@ -137,10 +137,9 @@ public class MediaPlaybackTest {
         });
         bar.setContent(content("Old harbour", new File(mHarbour)), "2 challenges left");
         bar.setShowPreviousNext(PlayerBar.PreviousNextButtonState.ALL);
-        activity.setContentView(bar);
-
         mPlayer.playMedia(mHarbour, true);
         play(100);
+        activity.setContentView(bar);
         bar.update(true);
         play(2000);
         assertEquals("Old harbour", text(bar, R.id.content_title));

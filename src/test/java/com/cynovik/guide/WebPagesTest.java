@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cynovik.guide.fragment.SimpleWebViewFragment;
 import com.cynovik.sdk.core.LfyMaster;
@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
-    private final Context mContext = ApplicationProvider.getApplicationContext();
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     private static WebView webViewIn(FragmentActivity activity, Fragment fragment) {
         shadowOf(getMainLooper()).idle();
@@ -65,12 +65,13 @@ public class WebPagesTest {
         WebView webView = webViewOf(activity);
         String first = "https://drive.google.com/viewer?embedded=true&url=https%3A%2F%2Fcms.example%2Fdocs%2Fcliffs+guide.pdf";
         assertEquals(first, webView.getUrl());
+        shadowOf(webView).pushEntryToHistory(first);
         assertEquals("Guide", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_buttons).getVisibility());
 
         // a web link stays in the page, which loads it
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://cms.example/next"));
-        webView.loadUrl("https://cms.example/next");
+        shadowOf(webView).pushEntryToHistory("https://cms.example/next");
 
         activity.onBackPressed();
         assertEquals(first, webView.getUrl());
@@ -159,7 +160,7 @@ public class WebPagesTest {
         // a script sent before the page has loaded runs once it has
         fragment.executeJs("updateChallengeStatus('x')");
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         assertEquals("updateChallengeStatus('x')", shadowOf(webView).getLastEvaluatedJavascript());
         assertFalse(activity.isFinishing());
     }

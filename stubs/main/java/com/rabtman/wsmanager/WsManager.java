@@ -165,9 +165,9 @@ public class WsManager {
 
         @Override
         public void onClosing(WebSocket webSocket, final int code, final String reason) {
+            dispatch(listener -> listener.onClosing(code, reason));
             // The peer is closing: answer with our close so the socket can finish.
             webSocket.close(NORMAL_CLOSE, null);
-            dispatch(listener -> listener.onClosing(code, reason));
         }
 
         @Override

@@ -65,7 +65,7 @@ public class RedeemFragment extends Fragment {
 
 
     public boolean redeem(final String code) {
-        Single<RedeemResult> resultObservable = null;
+        Single<? extends RedeemResult> resultObservable = null;
         if (code == null) {
             return false;
         } else if (code.length() == 0) {

@@ -488,7 +488,7 @@ public class TrackableMapFrag extends Fragment implements TouchableFrameLayout.M
                         if (e instanceof ResolvableApiException) {
                             try {
                                 ResolvableApiException ex = (ResolvableApiException) e;
-                                ex.startResolutionForResult(getActivity(), REQUEST_CHECK_SETTINGS);
+                                startIntentSenderForResult(ex.getResolution().getIntentSender(), REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null);
                             } catch (IntentSender.SendIntentException sendEx) {
                                 //ignore
                             }

@@ -92,6 +92,14 @@ public class TreasureFoundActivity extends BaseNavUpActivity
         }
     }
 
+    /**
+     * The exit dialog's button action as a named method, for TreasureFoundDialogCallback: asks for
+     * the challenges, like the lambda in navUpInternal.
+     */
+    static void _lambda$navUpInternal$0(MaterialDialog materialDialog) {
+        EventBus.getInstance().post(new TreasureFoundResultEvent(true));
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

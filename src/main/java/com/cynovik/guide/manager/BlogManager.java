@@ -365,7 +365,7 @@ public class BlogManager {
                         if (act instanceof RedeemFragment.RedeemCallback) {
                             //Redeem this code
                             RedeemFragment.RedeemCallback callback = (RedeemFragment.RedeemCallback) act;
-                            Single<RedeemResult> redeemResult = LfyMaster.getInstance().getCatalogManager().redeemCode(code);
+                            Single<? extends RedeemResult> redeemResult = LfyMaster.getInstance().getCatalogManager().redeemCode(code);
                             if (redeemResult!=null) {
                                 // Disposes any in-flight redeem so only the latest result reaches
                                 // an observer.

@@ -382,6 +382,9 @@ public class TourGuideMediaPlayer implements MediaPlayer.OnPreparedListener, Med
                 // below.
                 if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     mPlayer.start();
+                    if (mCallback != null) {
+                        mCallback.onStart(mCurrentMedia);
+                    }
                 }
             }
         }

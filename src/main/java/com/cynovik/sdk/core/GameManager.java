@@ -497,7 +497,7 @@ class GameManager implements LfyMaster.LfyGameManager {
                 // Uses the context stored by initManager, so initManager must run before anyone
                 // subscribes.
                 WsManager wsManager = new WsManager.Builder(context)
-                        .wsUrl("wss://cms.example/ws/human_guide/" + LfyMaster.getInstance().getAppId() + "/" + categoryId)
+                        .wsUrl(LfyMaster.getInstance().getServerPath().replaceFirst("^http", "ws") + "/ws/human_guide/" + LfyMaster.getInstance().getAppId() + "/" + categoryId)
                         .needReconnect(true)
                         .client(client)
                         .build();
