@@ -3,6 +3,7 @@ package com.cynovik.guide;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import com.cynovik.guide.fragment.DownloadFrag;
 import com.cynovik.guide.testing.Await;
 import com.cynovik.guide.testing.CmsRule;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -58,6 +62,18 @@ public class FirstStartTest {
         assertEquals(MainActivity.class.getName(),
                 app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
 
+        // the network answers only once the screen is up, as on a slow connection
+        CountDownLatch network = new CountDownLatch(1);
+        RxJavaPlugins.setScheduleHandler(task -> () -> {
+            if (Looper.myLooper() != getMainLooper()) {
+                try {
+                    network.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            task.run();
+        });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).create();
         MainActivity activity = controller.get();
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -68,6 +84,7 @@ public class FirstStartTest {
         ProgressBar progress = activity.findViewById(R.id.progress);
         assertEquals(100, progress.getMax());
         controller.resume().visible();
+        network.countDown();
 
         Await.until("catalogue", () -> fm.findFragmentByTag(MainActivity.FRAG_MENUS) != null);
         // the last progress the download screen showed was the whole catalogue

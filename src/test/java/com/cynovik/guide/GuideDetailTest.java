@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -14,6 +17,7 @@ import com.cynovik.guide.testing.Await;
 import com.cynovik.guide.testing.CmsRule;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
+import com.cynovik.sdk.core.model.redeem.RedeemResult;
 import com.cynovik.sdk.core.util.LfyResource;
 
 import org.apache.commons.io.FileUtils;
@@ -35,10 +39,15 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +65,10 @@ public class GuideDetailTest {
             try {
                 File copy = Files.createTempDirectory("content").toFile();
                 FileUtils.copyDirectory(new File("stubs/content"), copy);
+                // a big French edition, so its download lasts long enough to be cancelled
+                byte[] noise = new byte[24 << 20];
+                new Random(12).nextBytes(noise);
+                FileUtils.writeByteArrayToFile(new File(copy, "guides/1001/fr/images/big.bin"), noise);
                 System.setProperty("content.dir", copy.getPath());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -73,11 +86,13 @@ public class GuideDetailTest {
         mApp = CmsRule.bind();
         // the phone's storage is almost full: 40 KB free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        // a new install: the catalogue comes first
         LfyMaster.LfyCatalogManager catalog = LfyMaster.getInstance().getCatalogManager();
-        if (!catalog.isInitialized()) {
-            catalog.checkUpdate();
-            Await.until("catalogue", catalog::isInitialized);
-        }
+        AtomicBoolean updated = new AtomicBoolean();
+        Disposable updates = catalog.observeUpdates().subscribe(c -> updated.set(true));
+        catalog.checkUpdate();
+        Await.until("catalogue", updated::get);
+        updates.dispose();
     }
 
     private GuideDetailActivity open(String guideId) {
@@ -107,24 +122,27 @@ public class GuideDetailTest {
     }
 
     /** What the page shows for a language, from the bridge's getData(). */
-    private static String state(Object bridge, String language) throws Exception {
-        JSONArray data = new JSONObject((String) call(bridge, "getData")).getJSONArray("data");
+    private static String state(Object bridge, String language) {
+        JSONArray data;
+        try {
+            data = new JSONObject((String) call(bridge, "getData")).getJSONArray("data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         for (int i = 0; i < data.length(); i++) {
-            if (data.getJSONObject(i).getString("language_code").equals(language)) {
-                return data.getJSONObject(i).getString("state");
+            if (data.optJSONObject(i).optString("language_code").equals(language)) {
+                return data.optJSONObject(i).optString("state");
             }
         }
         throw new AssertionError("no " + language);
     }
 
-    private static void awaitState(Object bridge, String state) {
-        Await.until(state, () -> {
-            try {
-                return state(bridge, "en").equals(state);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    private static void awaitState(Object bridge, String language, String state) {
+        try {
+            Await.until(state, () -> state(bridge, language).equals(state));
+        } catch (AssertionError e) {
+            throw new AssertionError(language + " is " + state(bridge, language) + ", not " + state, e);
+        }
     }
 
     @Test
@@ -136,18 +154,19 @@ public class GuideDetailTest {
         assertEquals("AVAILABLE", state(info, "en"));
 
         // little storage left: asked first; a second tap while it downloads offers to cancel
-        call(info, "install", "en");
+        call(info, "install", "fr");
         click(WhichButton.POSITIVE);
-        String downloading = state(info, "en");
+        Await.until("download", () -> !state(info, "fr").equals("AVAILABLE"));
+        String downloading = state(info, "fr");
         assertTrue(downloading, downloading.equals("STARTING_DOWNLOAD") || downloading.equals("DOWNLOADING"));
-        call(info, "install", "en");
+        call(info, "install", "fr");
         click(WhichButton.POSITIVE);
-        awaitState(info, "AVAILABLE");
+        awaitState(info, "fr", "AVAILABLE");
 
         int products = CMS.server().requestCount("/downloader/get_product/");
         call(info, "install", "en");
         click(WhichButton.POSITIVE);
-        awaitState(info, "DOWNLOADED");
+        awaitState(info, "en", "DOWNLOADED");
         assertEquals(products + 1, CMS.server().requestCount("/downloader/get_product/"));
         // the page was told each change
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"state\":\"DOWNLOADED\""));
@@ -158,15 +177,15 @@ public class GuideDetailTest {
         FileUtils.writeStringToFile(catalog, json.replaceFirst("\"revision\": 3", "\"revision\": 4")
                 .replaceFirst("\"revision\": 2", "\"revision\": 5"), StandardCharsets.UTF_8);
         LfyMaster.getInstance().getCatalogManager().checkUpdate();
-        awaitState(info, "UPGRADE_AVAILABLE");
+        awaitState(info, "en", "UPGRADE_AVAILABLE");
         call(info, "install", "en");
         click(WhichButton.POSITIVE);
-        awaitState(info, "DOWNLOADED");
+        awaitState(info, "en", "DOWNLOADED");
         assertEquals("5", CMS.server().lastRequest("/downloader/get_product/").param("catalog_revision"));
 
         call(info, "deleteContent");
         click(WhichButton.POSITIVE);
-        awaitState(info, "AVAILABLE");
+        awaitState(info, "en", "AVAILABLE");
     }
 
     @Test
@@ -201,7 +220,7 @@ public class GuideDetailTest {
     public void audioPreviewAndTourStart() throws Exception {
         File template = LfyResource.getCatalogPathFor("tours/1001/index.html");
         File aside = new File(template.getPath() + ".aside");
-        assertTrue(template.renameTo(aside));
+        assertTrue(template + " " + template.exists(), template.renameTo(aside));
         try {
             GuideDetailActivity activity = open("1001");
             LfyCatalogItem guide = activity.getCurrentFrag().getGuide();
@@ -235,18 +254,30 @@ public class GuideDetailTest {
         }
     }
 
+    /** A code adds its guide to the catalogue, as the redeem screen does. */
+    private static void redeem(String code) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        LfyMaster.getInstance().getCatalogManager().redeemCode(code)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result::set, result::set);
+        Await.until(code, () -> result.get() != null);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof RedeemResult);
+    }
+
     @Test
     public void indoorGuideAndGameStart() throws Exception {
-        LfyMaster.LfyCatalogManager catalog = LfyMaster.getInstance().getCatalogManager();
-        assertNotNull(catalog.redeemCode("INDOOR2001").blockingGet());
+        redeem("INDOOR2001");
         GuideDetailActivity indoor = open("2001");
         installAndStart(indoor);
         Intent started = shadowOf(indoor).getNextStartedActivity();
         assertEquals(com.cynovik.museum.IndoorGuideActivity.class.getName(), started.getComponent().getClassName());
 
-        assertNotNull(catalog.redeemCode("GAME3001").blockingGet());
+        redeem("GAME3001");
         GuideDetailActivity game = open("3001");
         installAndStart(game);
+        // just joined through the code: a new player gives a name, then is signed in
+        DialogFragment nickname = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("nickname_dialog");
+        ((EditText) nickname.requireDialog().findViewById(R.id.nickname)).setText("Pete");
+        click(WhichButton.POSITIVE);
         Await.until("game", () -> shadowOf(game).peekNextStartedActivity() != null);
         started = shadowOf(game).getNextStartedActivity();
         assertEquals(com.cynovik.guide.game.TreasureHuntActivity.class.getName(), started.getComponent().getClassName());

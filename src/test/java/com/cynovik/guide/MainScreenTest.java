@@ -158,6 +158,7 @@ public class MainScreenTest {
         assertEquals("1002", detail.getStringExtra("com.cynovik.guide.id"));
         assertTrue(detail.getBooleanExtra("from_redeem", false));
         // the redeem screen closed itself
+        shadowOf(getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("redeem_dialog"));
     }
 
@@ -227,6 +228,11 @@ public class MainScreenTest {
         assertFalse(serviceTitles.toString(), serviceTitles.contains("Visitor centre"));
     }
 
+    private static boolean found(ListView results, String title) {
+        return results.getAdapter().getCount() == 1
+                && ((SearchActivity.SearchItem) results.getAdapter().getItem(0)).getTitle().equals(title);
+    }
+
     @Test
     public void searchFindsAGuideAndAMarker() {
         startMain();
@@ -236,7 +242,7 @@ public class MainScreenTest {
         ListView results = search.findViewById(R.id.search_result);
 
         box.setText("cliff top");
-        Await.until("result", () -> results.getAdapter().getCount() == 1);
+        Await.until("guide found", () -> found(results, "Cliff Top Walk"));
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         Intent guide = shadowOf(search).getResultIntent();
         assertEquals(SearchActivity.SearchResultType.GUIDE, SearchActivity.getResultType(guide));
@@ -245,7 +251,7 @@ public class MainScreenTest {
         search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         ListView markers = search.findViewById(R.id.search_result);
         ((EditText) search.findViewById(R.id.search_box)).setText("harbour");
-        Await.until("result", () -> markers.getAdapter().getCount() == 1);
+        Await.until("marker found", () -> found(markers, "Harbour cafe"));
         markers.performItemClick(markers.getAdapter().getView(0, null, markers), 0, 0);
         Intent marker = shadowOf(search).getResultIntent();
         assertEquals(SearchActivity.SearchResultType.MARKER, SearchActivity.getResultType(marker));

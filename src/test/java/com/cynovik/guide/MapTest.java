@@ -9,7 +9,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynovik.guide.fragment.GuideMapFrag;
@@ -22,16 +24,28 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import com.directions.route.Routing;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import stubs.play.StandInMap;
 
@@ -74,8 +88,8 @@ public class MapTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The main screen loads catalogue and markers; its map menu opens MapActivity. */
-    private MapActivity openMap() throws InterruptedException {
+    /** The main screen, once it has loaded the catalogue and the markers. */
+    private MainActivity startMain() {
         MainActivity main;
         try { // TEMP h6: Branch huawei NoClassDefFound on the first activity
             main = Robolectric.buildActivity(MainActivity.class,
@@ -89,12 +103,18 @@ public class MapTest {
                 m.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_MENUS) != null
                         && LfyMaster.getInstance().getMarkerManager().getMapMarkers() != null
                         );
-        try { // TEMP h6 debug
-            com.cynovik.plist.util.PList pl = com.cynovik.sdk.core.util.LfyResource.getMapMarkerDict();
-            System.out.println("H6DEBUG dict " + pl + " count=" + CMS.server().requestCount("/store/map_markers"));
-            com.cynovik.plist.util.PListArray arr = (com.cynovik.plist.util.PListArray) pl.getRootElement();
-            new MapMarker("en", (com.cynovik.plist.util.PListDict) arr.get(0));
-        } catch (Throwable t) { t.printStackTrace(System.out); }
+        try { // TEMP h6 workaround: Robolectric external files dir (reported to lead)
+            org.apache.commons.io.FileUtils.copyDirectory(new java.io.File(mApp.getExternalFilesDir(null), "map_markers"),
+                    new java.io.File(com.cynovik.sdk.core.util.LfyResource.getFilesRootPath(), "map_markers"));
+        } catch (java.io.IOException e) { throw new AssertionError(e); }
+        LfyMaster.getInstance().getMarkerManager().checkUpdate();
+        Await.until("markers", () -> !LfyMaster.getInstance().getMarkerManager().getMapMarkers().isEmpty());
+        return m;
+    }
+
+    /** On a phone the main screen's map menu opens MapActivity. */
+    private MapActivity openMap() {
+        startMain();
         MapActivity activity = Robolectric.buildActivity(MapActivity.class, new Intent(mApp, MapActivity.class))
                 .setup().get();
         Await.until("map", () -> mapFrag(activity).getMap() != null);
@@ -115,9 +135,12 @@ public class MapTest {
     }
 
     /** A button of the map toolbar, found by its content description. */
-    private static ImageView toolbarButton(Activity activity, int description) {
+    private static ImageView toolbarButton(Activity activity, int description, Object... args) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(description),
+        for (int i = 0; i < args.length; i++) {
+            args[i] = activity.getString((Integer) args[i]);
+        }
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(description, args),
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(1, found.size());
         return (ImageView) found.get(0);
@@ -214,5 +237,99 @@ public class MapTest {
         assertTrue(frag.isTracking());
         shadowOf(activity).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
         assertFalse(frag.isTracking());
+    }
+
+    @Test
+    public void toolbarSwitchesMapTypeAndSendsNavigation() throws Exception {
+        MapActivity activity = openMap();
+        StandInMap map = StandInMap.of(mapFrag(activity).getMap());
+        toolbarButton(activity, R.string.btn_switch_map_style, R.string.hybrid).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        toolbarButton(activity, R.string.btn_switch_map_style, R.string.map).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+        // a selected pin can be navigated to with the Maps app
+        mapFrag(activity).getMap().moveCamera(CameraUpdateFactory.zoomTo(14));
+        shadowOf(getMainLooper()).idle();
+        map.clickMarker(pin(map, "Harbour cafe"));
+        ImageView directions = toolbarButton(activity, R.string.btn_directions);
+        directions.performClick();
+        Intent navigation = shadowOf(activity).getNextStartedActivity();
+        String[] target = navigation.getDataString().replace("google.navigation:q=", "").split(",");
+        assertEquals(45.3958, Double.parseDouble(target[0]), 1e-5);
+        assertEquals(-64.331, Double.parseDouble(target[1]), 1e-5);
+        assertEquals("com.google.android.apps.maps", navigation.getPackage());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.navigation_toast, activity.getString(R.string.app_name)),
+                ShadowToast.getTextOfLatestToast());
+
+        // tapping the map unselects the pin
+        map.clickMap(new LatLng(45.39, -64.34));
+        assertEquals(View.GONE, directions.getVisibility());
+    }
+
+    /** Google Directions answers: an L-shaped route, north-south first, as an encoded polyline. */
+    private static final Dispatcher DIRECTIONS = new Dispatcher() {
+        @Override
+        public MockResponse dispatch(RecordedRequest request) {
+            HttpUrl url = request.getRequestUrl();
+            String[] from = url.queryParameter("origin").split(",");
+            String[] to = url.queryParameter("destination").split(",");
+            String[] coordinates = {from[0], from[1], to[0], from[1], to[0], to[1]};
+            StringBuilder points = new StringBuilder();
+            long[] previous = new long[2];
+            for (int i = 0; i < coordinates.length; i++) {
+                long value = Math.round(Double.parseDouble(coordinates[i]) * 1e5);
+                long delta = value - previous[i % 2];
+                previous[i % 2] = value;
+                for (delta = delta < 0 ? ~(delta << 1) : delta << 1; delta >= 0x20; delta >>= 5) {
+                    points.append((char) ((0x20 | (delta & 0x1f)) + 63));
+                }
+                points.append((char) (delta + 63));
+            }
+            return new MockResponse().setBody("{\"status\":\"OK\",\"routes\":[{\"overview_polyline\":{\"points\":"
+                    + JSONObject.quote(points.toString()) + "}}]}");
+        }
+    };
+
+    /** The search screen the main screen opened finds the text; its first result goes back to the main screen. */
+    private static void search(MainActivity main, String text) {
+        main.findViewById(R.id.btn_info).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.search_box)).setText(text);
+        ListView results = search.findViewById(R.id.search_result);
+        Await.until("found " + text, () -> results.getAdapter().getCount() == 1);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void searchedMarkerGetsARouteFromTheUser() throws Exception {
+        MockWebServer directions = new MockWebServer();
+        directions.setDispatcher(DIRECTIONS);
+        directions.start();
+        Routing.sDirectionsUrl = directions.url("/maps/api/directions/json").toString();
+        hostLocation(45.3972, -64.333);
+        // on a tablet the map shows beside the menu
+        MainActivity main = startMain();
+        main.showMap();
+        shadowOf(getMainLooper()).idle();
+        GuideMapFrag frag = (GuideMapFrag) main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_MAP);
+        Await.until("map", () -> frag.getMap() != null);
+        StandInMap map = StandInMap.of(frag.getMap());
+
+        search(main, "visitor");
+        Await.until("route", () -> !map.getPolylines().isEmpty());
+        assertEquals("Visitor centre", map.getInfoWindowMarker().getTitle());
+        assertEquals(Arrays.asList(new LatLng(45.3972, -64.333), new LatLng(45.3966, -64.333),
+                new LatLng(45.3966, -64.3322)), map.getPolylines().get(0).getPoints());
+
+        // without the directions service: no route, a message
+        directions.shutdown();
+        search(main, "visitor");
+        Await.until("message", () -> main.getString(R.string.route_cannot_be_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(map.getPolylines().isEmpty());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -31,6 +32,8 @@ import stubs.play.ShadowMapsInitializer;
 import stubs.play.ShadowSupportMapFragment;
 import stubs.play.StandInMap;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static com.cynovik.guide.TourHost.BEACH_STAIRS;
 import static com.cynovik.guide.TourHost.LOOKOUT;
@@ -208,6 +211,19 @@ public class TourTest {
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
         assertNull(PreviewFeed.camera());
+    }
+
+    @Test
+    public void refusedLocationLeavesTheTourWithoutGps() {
+        shadowOf(mHost.mApp).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        TourGuideActivity tour = mHost.startTour("1001", true).get();
+        tour.onRequestPermissionsResult(14, new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        // the app settings are offered, where location can be allowed again
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, tour.findViewById(R.id.satellite_signal).getVisibility());
+        mHost.walkTo(LOOKOUT);
+        assertEquals(0, tour.mActiveLocation);
     }
 
     @Test

@@ -27,7 +27,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.disposables.Disposable;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,10 +44,15 @@ final class IndoorTesting {
     static LfyCatalogItem download(String code) {
         CmsRule.bind();
         LfyMaster master = LfyMaster.getInstance();
-        if (!master.getCatalogManager().isInitialized()) {
-            master.getCatalogManager().checkUpdate();
+        LfyMaster.LfyCatalogManager catalogue = master.getCatalogManager();
+        if (!catalogue.isInitialized()) {
+            // the update reloads the catalogue when it ends, which would drop an item redeemed before
+            AtomicBoolean updated = new AtomicBoolean();
+            Disposable updates = catalogue.observeUpdates().subscribe(c -> updated.set(true));
+            catalogue.checkUpdate();
+            Await.until("catalogue", () -> updated.get() && catalogue.isInitialized());
+            updates.dispose();
         }
-        Await.until("catalogue", () -> master.getCatalogManager().isInitialized());
         AtomicReference<RedeemResult> redeemed = new AtomicReference<>();
         master.getCatalogManager().redeemCode(code).subscribe(redeemed::set, e -> { });
         Await.until("redeemed " + code, () -> redeemed.get() != null);

@@ -70,7 +70,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Positioning in the indoor tour 2001: BLE beacons (through the Kontakt stand-in and Robolectric's
- * BLE scanner), way finding, and a UWB positioning server on loopback.
+ * BLE scanner), way finding, the navigation device (UDP on loopback) and a UWB positioning server
+ * on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
@@ -294,7 +295,7 @@ public class PositioningTest {
 
     private static void awaitFreePort(int port) throws InterruptedException {
         while (true) {
-            try (DatagramSocket socket = new DatagramSocket(port)) {
+            try (DatagramSocket free = new DatagramSocket(port)) {
                 return;
             } catch (java.net.SocketException e) {
                 Thread.sleep(100);

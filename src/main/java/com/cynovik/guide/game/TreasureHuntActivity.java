@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cynovik.guide.R;
 import com.cynovik.guide.fragment.JoinedTeamsFragment;
@@ -174,7 +176,6 @@ public class TreasureHuntActivity extends GameBaseActivity
         Intent intent = getIntent();
         mGuide = LfyMaster.getInstance().getCatalogManager().findGuideById(intent.getStringExtra(EXTRA_GAME_ID));
         if (mGuide == null) {
-            Log.e(TAG, "DEBUG no guide " + intent.getStringExtra(EXTRA_GAME_ID) + " in " + LfyMaster.getInstance().getCatalogManager().getCatalogItems());
             finish();
             return;
         }
@@ -253,9 +254,9 @@ public class TreasureHuntActivity extends GameBaseActivity
     private void closeLobby() {
         mLobbyContainer.setVisibility(View.GONE);
         mGameContainer.setVisibility(View.VISIBLE);
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (String tag : new String[]{TAG_WAIT_GAME, TAG_JOINED_TEAMS}) {
-            androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment != null) {
                 transaction.remove(fragment);
             }

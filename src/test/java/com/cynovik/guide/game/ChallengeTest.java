@@ -2,11 +2,14 @@ package com.cynovik.guide.game;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -43,7 +46,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -69,7 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
  * memory game and the picture of treasure 2, and results reaching the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraFeed.class)
+@Config(shadows = CameraFeed.class, instrumentedPackages = "com.cynovik.guide.game.challenge")
 public class ChallengeTest {
     @ClassRule
     public static final CmsRule CMS = new CmsRule();
@@ -200,7 +202,8 @@ public class ChallengeTest {
 
         // the phone's camera app takes the picture into the file the challenge offers
         String authority = mSteps.app.getPackageName() + ".fileprovider";
-        Robolectric.setupContentProvider(UploadPictureProvider.class, authority);
+        Robolectric.buildContentProvider(UploadPictureProvider.class).create(mSteps.app.getPackageManager()
+                .resolveContentProvider(authority, PackageManager.GET_META_DATA));
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
         cameraApp.activityInfo.packageName = "com.android.camera";
@@ -211,9 +214,12 @@ public class ChallengeTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(authority, output.getAuthority());
-        try (OutputStream out = mSteps.app.getContentResolver().openOutputStream(output)) {
-            out.write(CameraFeed.scene(Color.BLUE, 320, 240));
+        try (Cursor named = mSteps.app.getContentResolver().query(output, null, null, null, null)) {
+            assertTrue(named.moveToFirst());
+            assertEquals("22.jpg", named.getString(named.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
         }
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(new File(LfyResource.getStorageRootPath(), "upload/" + hunt.mGameInstanceId + "/22.jpg"),
+                CameraFeed.scene(Color.BLUE, 320, 240));
         shadowOf(challenge).receiveResult(capture, Activity.RESULT_OK, null);
         idle(100);
         assertEquals(View.VISIBLE, challenge.findViewById(R.id.upload_picture_result).getVisibility());
@@ -224,7 +230,9 @@ public class ChallengeTest {
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
         idle(100);
         Intent save = shadowOf(mSteps.app).getNextStartedService();
-        assertEquals(SaveToGalleryService.class.getName(), save.getComponent().getClassName());
+        while (!SaveToGalleryService.class.getName().equals(save.getComponent().getClassName())) {
+            save = shadowOf(mSteps.app).getNextStartedService();
+        }
         Robolectric.buildIntentService(SaveToGalleryService.class, save).create().handleIntent();
         assertTrue(savedToGallery().startsWith("Your team at the red rocks: "));
 

@@ -73,25 +73,8 @@ final class GameSteps {
     /** GAME3001 redeemed and downloaded in English, a new instance created and started by this phone, joined. */
     TreasureHuntActivity startedGame(String nick, String... otherTeams) {
         LfyMaster master = LfyMaster.getInstance();
-        if (!master.getCatalogManager().isInitialized()) {
-            master.getCatalogManager().checkUpdate();
-        }
-        Await.until("catalogue", () -> master.getCatalogManager().isInitialized());
-        AtomicReference<RedeemResult> redeemed = new AtomicReference<>();
-        master.getCatalogManager().redeemCode("GAME3001").subscribe(redeemed::set, e -> { });
-        Await.until("redeemed", () -> redeemed.get() != null);
-        LfyCatalogItem item = ((RedeemResultSingleItem) redeemed.get()).item;
-        List<LfyMaster.DownloadEvent> events = new ArrayList<>();
-        master.getDownloadManager().downloadItem(item, item.getLocale("en"), null, null).subscribe(events::add, e -> { });
-        Await.until("download", () -> !events.isEmpty() && events.get(events.size() - 1) instanceof LfyMaster.DownloadEventFinish);
-        // the device's media player knows the downloaded clips
-        for (File audio : LfyResource.getGuideFiles(item.getId(), "en", "audio").listFiles()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 10));
-        }
-
-        AtomicReference<String> code = new AtomicReference<>();
-        master.getGameManager().createGameInstance(item, null, null).subscribe(code::set, e -> { });
-        Await.until("invitation code", () -> code.get() != null);
+        LfyCatalogItem item = download("GAME3001");
+        createInstance(item);
         int instance = item.getGameInfo().gameInstanceId;
         for (int i = 0; i < otherTeams.length; i++) {
             get("/game/phone/join_game2/?game_instance_id=" + instance + "&nick_name=" + otherTeams[i] + "&playing_solo=0",
@@ -100,19 +83,56 @@ final class GameSteps {
         AtomicReference<Boolean> started = new AtomicReference<>();
         master.getGameManager().startGameInstance(instance).subscribe(started::set, e -> { });
         Await.until("instance started", () -> started.get() != null);
+        TreasureHuntActivity activity = openHunt(TreasureHuntActivity.startGame(host(), item, item.getLocale("en"),
+                nick, null, false, 0, null));
+        awaitGame(activity);
+        return activity;
+    }
 
-        Activity host;
-        try { // TEMP until the lead's Branch fix (NoClassDefFound on the first activity)
-            host = Robolectric.buildActivity(Activity.class).setup().get();
-        } catch (NoClassDefFoundError e) {
-            host = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The code redeemed, its game downloaded in English; the device's media player knows the downloaded clips. */
+    static LfyCatalogItem download(String code) {
+        LfyMaster master = LfyMaster.getInstance();
+        if (!master.getCatalogManager().isInitialized()) {
+            master.getCatalogManager().checkUpdate();
         }
-        hunt = Robolectric.buildActivity(TreasureHuntActivity.class,
-                TreasureHuntActivity.startGame(host, item, item.getLocale("en"), nick, null, false, 0, null)).setup();
-        TreasureHuntActivity activity = hunt.get();
+        Await.until("catalogue", () -> master.getCatalogManager().isInitialized());
+        AtomicReference<RedeemResult> redeemed = new AtomicReference<>();
+        master.getCatalogManager().redeemCode(code).subscribe(redeemed::set, e -> { });
+        Await.until("redeemed", () -> redeemed.get() != null);
+        LfyCatalogItem item = ((RedeemResultSingleItem) redeemed.get()).item;
+        List<LfyMaster.DownloadEvent> events = new ArrayList<>();
+        master.getDownloadManager().downloadItem(item, item.getLocale("en"), null, null).subscribe(events::add, e -> { });
+        Await.until("download", () -> !events.isEmpty() && events.get(events.size() - 1) instanceof LfyMaster.DownloadEventFinish);
+        for (File audio : LfyResource.getGuideFiles(item.getId(), "en", "audio").listFiles()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 10));
+        }
+        return item;
+    }
+
+    /** A new instance of the game made by this phone (its organizer): the invitation code. */
+    static String createInstance(LfyCatalogItem item) {
+        AtomicReference<String> code = new AtomicReference<>();
+        LfyMaster.getInstance().getGameManager().createGameInstance(item, null, null).subscribe(code::set, e -> { });
+        Await.until("invitation code", () -> code.get() != null);
+        return code.get();
+    }
+
+    static Activity host() {
+        try { // TEMP until the lead's Branch fix (NoClassDefFound on the first activity)
+            return Robolectric.buildActivity(Activity.class).setup().get();
+        } catch (NoClassDefFoundError e) {
+            return Robolectric.buildActivity(Activity.class).setup().get();
+        }
+    }
+
+    TreasureHuntActivity openHunt(Intent intent) {
+        hunt = open(intent, TreasureHuntActivity.class);
+        return hunt.get();
+    }
+
+    static void awaitGame(TreasureHuntActivity activity) {
         Await.until("game started", () -> activity.findViewById(R.id.game_container).getVisibility() == View.VISIBLE
                 && activity.getGameProgress() != null);
-        return activity;
     }
 
     /** Ends the hunt screen, so it stops listening to challenge results. */

@@ -22,7 +22,7 @@ data class GameInstance(
     data class GameTeam(
         val id: Int,
         val name: String?
-    )
+    ) : Serializable
 
     companion object {
         private const val serialVersionUID = -5676107061885732738L
