@@ -198,7 +198,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 // The row's item is stored on the view so the click handler reads it from there,
                 // not from the position.
                 view.setTag(R.id.tag_key_search_item, item);
-                ImageRequest iconRequest = ImageRequestBuilder.newBuilderWithSource(item.getIconUri())
+                ImageRequest iconRequest = item.getIconUri() == null ? null : ImageRequestBuilder.newBuilderWithSource(item.getIconUri())
                         .setResizeOptions(new ResizeOptions(iconSize, iconSize))
                         .build();
                 PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();

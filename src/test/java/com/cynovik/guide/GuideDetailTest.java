@@ -36,10 +36,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,14 +61,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class GuideDetailTest {
     static {
         // the CMS serves a copy of the sample content, so a test can publish a newer revision
-        if (System.getProperty("content.dir") == null) {
+        // (once per JVM: Robolectric initialises this class again in its sandbox)
+        if (System.getProperty("shell.content") == null) {
             try {
                 File copy = Files.createTempDirectory("content").toFile();
-                FileUtils.copyDirectory(new File("stubs/content"), copy);
-                // a big French edition, so its download lasts long enough to be cancelled
-                byte[] noise = new byte[24 << 20];
-                new Random(12).nextBytes(noise);
-                FileUtils.writeByteArrayToFile(new File(copy, "guides/1001/fr/images/big.bin"), noise);
+                FileUtils.copyDirectory(new File(System.getProperty("content.dir", "stubs/content")), copy);
+                System.setProperty("shell.content", copy.getPath());
                 System.setProperty("content.dir", copy.getPath());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -109,23 +107,32 @@ public class GuideDetailTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static Object call(Object bridge, String name, Object... args) throws Exception {
+    /** A call from the page's script. */
+    private static Object invoke(Object bridge, String name, Object... args) {
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
-                Object result = method.invoke(bridge, args);
-                shadowOf(getMainLooper()).idle();
-                return result;
+                try {
+                    return method.invoke(bridge, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
         throw new AssertionError("no " + name);
+    }
+
+    private static Object call(Object bridge, String name, Object... args) {
+        Object result = invoke(bridge, name, args);
+        shadowOf(getMainLooper()).idle();
+        return result;
     }
 
     /** What the page shows for a language, from the bridge's getData(). */
     private static String state(Object bridge, String language) {
         JSONArray data;
         try {
-            data = new JSONObject((String) call(bridge, "getData")).getJSONArray("data");
+            data = new JSONObject((String) invoke(bridge, "getData")).getJSONArray("data");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -153,15 +160,21 @@ public class GuideDetailTest {
         Object info = shadowOf(page).getJavascriptInterface("LfyGuideInfo");
         assertEquals("AVAILABLE", state(info, "en"));
 
-        // little storage left: asked first; a second tap while it downloads offers to cancel
-        call(info, "install", "fr");
-        click(WhichButton.POSITIVE);
-        Await.until("download", () -> !state(info, "fr").equals("AVAILABLE"));
-        String downloading = state(info, "fr");
-        assertTrue(downloading, downloading.equals("STARTING_DOWNLOAD") || downloading.equals("DOWNLOADING"));
-        call(info, "install", "fr");
-        click(WhichButton.POSITIVE);
-        awaitState(info, "fr", "AVAILABLE");
+        // little storage left: asked first; a second tap while it downloads offers to cancel.
+        // The phone's storage is slow: the French download waits on a pipe until the test reads it.
+        File slow = new File(LfyResource.getCacheRootPath(), "1001_fr.zip.part");
+        assertTrue(slow.getParentFile().isDirectory() || slow.getParentFile().mkdirs());
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        try {
+            call(info, "install", "fr");
+            click(WhichButton.POSITIVE);
+            Await.until("download", () -> state(info, "fr").equals("DOWNLOADING"));
+            call(info, "install", "fr");
+            click(WhichButton.POSITIVE);
+            awaitState(info, "fr", "AVAILABLE");
+        } finally {
+            new RandomAccessFile(slow, "rw").close();
+        }
 
         int products = CMS.server().requestCount("/downloader/get_product/");
         call(info, "install", "en");
@@ -171,8 +184,11 @@ public class GuideDetailTest {
         // the page was told each change
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"state\":\"DOWNLOADED\""));
 
-        // the CMS publishes a newer revision of the guide
-        File catalog = new File(System.getProperty("content.dir"), "catalog/catalog.json");
+        // the CMS publishes a newer revision of the guide, with a changed page
+        File content = new File(System.getProperty("shell.content"));
+        FileUtils.writeStringToFile(new File(content, "guides/1001/en/pages/wp1.html"),
+                "<p>The lookout is closed for repairs.</p>", StandardCharsets.UTF_8, true);
+        File catalog = new File(content, "catalog/catalog.json");
         String json = FileUtils.readFileToString(catalog, StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(catalog, json.replaceFirst("\"revision\": 3", "\"revision\": 4")
                 .replaceFirst("\"revision\": 2", "\"revision\": 5"), StandardCharsets.UTF_8);

@@ -141,6 +141,7 @@ public class MainScreenTest {
         MainActivity activity = startMain();
         activity.redeemCode(null);
         shadowOf(getMainLooper()).idle();
+        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("redeem_dialog");
         EditText input = activity.findViewById(R.id.redeem_input);
         View redeem = activity.findViewById(R.id.btn_redeem_invitation);
 
@@ -159,7 +160,7 @@ public class MainScreenTest {
         assertTrue(detail.getBooleanExtra("from_redeem", false));
         // the redeem screen closed itself
         shadowOf(getMainLooper()).idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("redeem_dialog"));
+        assertFalse(screen.isAdded());
     }
 
     @Test

@@ -19,12 +19,11 @@ import com.cynovik.guide.testing.Await;
 import com.cynovik.guide.testing.CmsRule;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.MapMarker;
+import com.directions.route.Routing;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-
-import com.directions.route.Routing;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,8 +56,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map screen on the Play services stand-in: the catalogue's guides and the CMS markers as
- * pins with their info windows, locate-me and tracking after the location the host sets.
+ * The map on the Play services stand-in: the catalogue's guides and the CMS markers as pins with
+ * their info windows, locate-me and tracking after the locations the host sets, the toolbar's map
+ * types, navigation and routes (directions service on loopback).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -90,26 +90,13 @@ public class MapTest {
 
     /** The main screen, once it has loaded the catalogue and the markers. */
     private MainActivity startMain() {
-        MainActivity main;
-        try { // TEMP h6: Branch huawei NoClassDefFound on the first activity
-            main = Robolectric.buildActivity(MainActivity.class,
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent("com.cynovik.intent.action.MAIN").setPackage(mApp.getPackageName())).setup().get();
-        } catch (NoClassDefFoundError e) {
-            main = Robolectric.buildActivity(MainActivity.class,
-                new Intent("com.cynovik.intent.action.MAIN").setPackage(mApp.getPackageName())).setup().get();
-        }
-        MainActivity m = main;
         Await.until("catalogue and markers", () ->
-                m.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_MENUS) != null
+                main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_MENUS) != null
                         && LfyMaster.getInstance().getMarkerManager().getMapMarkers() != null
-                        );
-        try { // TEMP h6 workaround: Robolectric external files dir (reported to lead)
-            org.apache.commons.io.FileUtils.copyDirectory(new java.io.File(mApp.getExternalFilesDir(null), "map_markers"),
-                    new java.io.File(com.cynovik.sdk.core.util.LfyResource.getFilesRootPath(), "map_markers"));
-        } catch (java.io.IOException e) { throw new AssertionError(e); }
-        LfyMaster.getInstance().getMarkerManager().checkUpdate();
-        Await.until("markers", () -> !LfyMaster.getInstance().getMarkerManager().getMapMarkers().isEmpty());
-        return m;
+                        && !LfyMaster.getInstance().getMarkerManager().getMapMarkers().isEmpty());
+        return main;
     }
 
     /** On a phone the main screen's map menu opens MapActivity. */

@@ -26,7 +26,7 @@ public class SplashActivityTest {
     public void splashSequenceOpensTheMainActionOfItsOwnPackage() {
         Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull("still showing the splashes", shadowOf(mApp).peekNextStartedActivity());
@@ -40,7 +40,7 @@ public class SplashActivityTest {
         assertEquals("com.cynovik.guide.fundycliffsgeopark", main.getPackage());
         assertEquals(MainActivity.class.getName(),
                 mApp.getPackageManager().resolveActivity(main, 0).activityInfo.name);
-        assertTrue(splash.isFinishing());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test

@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import stubs.android.FileImageDecoder;
 import stubs.camera.CameraFeed;
 import stubs.cms.CmsServer;
 
@@ -71,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
  * memory game and the picture of treasure 2, and results reaching the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraFeed.class, instrumentedPackages = "com.cynovik.guide.game.challenge")
+@Config(shadows = {CameraFeed.class, FileImageDecoder.class}, instrumentedPackages = "com.cynovik.guide.game.challenge")
 public class ChallengeTest {
     @ClassRule
     public static final CmsRule CMS = new CmsRule();
@@ -107,7 +108,7 @@ public class ChallengeTest {
         assertEquals(30, config.getInt("time_penalty"));
 
         // the player opened the hint, then chose the right answer
-        pageNavigates(page, "cynovik://challenge_completed?correct=true&hint_used=true");
+        pageNavigates(page, "cynovik://challenge_completed?correct=true&hint_used=true&next_challenge_state=tide-clue");
         assertEquals("Correct answer!", text(challenge, R.id.challenge_result_message));
         assertEquals("+7 points (hint used: -3 points, +30 s)", text(challenge, R.id.challenge_result_score));
         challenge.findViewById(R.id.btn_challenge_continue).performClick();
@@ -119,6 +120,9 @@ public class ChallengeTest {
         assertEquals("3", sent.form.get("score_penalty"));
         assertEquals("30", sent.form.get("time_penalty"));
         assertEquals(17, hunt.getGameProgress().getTeamScore());
+        // the state the page handed on reaches the next challenge screen of this game
+        ChallengeBase next = Robolectric.buildActivity(ChallengeBase.class, challenge.getIntent()).setup().get();
+        assertEquals("tide-clue", new JSONObject(bridge(page(next), "getConfig")).getString("last_challenge_state"));
     }
 
     @Test

@@ -31,11 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
+
+import stubs.android.FileImageDecoder;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.cynovik.guide.game.GameSteps.LOOKOUT;
@@ -52,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and the invisibility elixir won with the riddle of treasure 3.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoder.class)
 public class TeamScreensTest {
     @ClassRule
     public static final CmsRule CMS = new CmsRule();

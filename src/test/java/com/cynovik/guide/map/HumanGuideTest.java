@@ -47,12 +47,7 @@ public class HumanGuideTest {
         // a guide already shares her position
         assertTrue(mGames.sendHumanGuidePosition(CATEGORY, "7", at(45.3968, -64.3315), "Anna", "Geologist").blockingGet());
 
-        FragmentActivity host;
-        try { // TEMP until the lead's Branch fix (NoClassDefFound on the first activity)
-            host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        } catch (NoClassDefFoundError e) {
-            host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        }
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mapFragment).commitNow();
         AtomicReference<GoogleMap> map = new AtomicReference<>();
@@ -78,9 +73,10 @@ public class HumanGuideTest {
         assertEquals("Geologist", anna.getSnippet());
         assertTrue(StandInMap.iconOf(anna).contains("pin_human_guide"));
 
-        // another guide starts sharing, then Anna stops: the socket pushes each change
-        assertTrue(mGames.sendHumanGuidePosition(CATEGORY, "8", at(45.3960, -64.3298), "Ben", null).blockingGet());
-        Await.until("Ben's pin too", () -> titles(shown).equals(List.of("Anna", "Ben")));
+        // another guide shares (his phone reports every few seconds), then Anna stops: the socket
+        // pushes each change once it is connected
+        Await.until("Ben's pin too", () -> mGames.sendHumanGuidePosition(CATEGORY, "8", at(45.3960, -64.3298), "Ben", null)
+                .blockingGet() && titles(shown).equals(List.of("Anna", "Ben")));
         assertTrue(mGames.sendHumanGuidePosition(CATEGORY, "7", null, null, null).blockingGet());
         Await.until("Anna's pin gone", () -> titles(shown).equals(List.of("Ben")));
         assertEquals(-64.3298, shown.getMarkers().get(0).getPosition().longitude, 1e-6);

@@ -158,15 +158,21 @@ public class SdkJobsTest {
         RedeemResult voucher = redeem("VOUCHER1002");
         assertEquals("1002", ((RedeemResultVoucher) voucher).tours.get(0).getId());
 
-        List<LfyCatalogItem> userTours = mMaster.getCatalogManager().getUserTours(mMaster.getUserId()).blockingGet();
-        assertTrue(userTours.stream().anyMatch(t -> t.getId().equals("1002")));
+        List<List<LfyCatalogItem>> userTours = new ArrayList<>();
+        mMaster.getCatalogManager().getUserTours(mMaster.getUserId()).subscribe(userTours::add, e -> { });
+        Await.until("user tours", () -> !userTours.isEmpty());
+        assertTrue(userTours.get(0).stream().anyMatch(t -> t.getId().equals("1002")));
 
-        Throwable error = mMaster.getCatalogManager().redeemCode("NO-SUCH-CODE").ignoreElement().blockingGet();
-        assertNotNull(error);
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        mMaster.getCatalogManager().redeemCode("NO-SUCH-CODE").subscribe(r -> { }, error::set);
+        Await.until("unknown code refused", () -> error.get() != null);
     }
 
     private RedeemResult redeem(String code) {
-        return mMaster.getCatalogManager().redeemCode(code).blockingGet();
+        AtomicReference<RedeemResult> result = new AtomicReference<>();
+        mMaster.getCatalogManager().redeemCode(code).subscribe(result::set, e -> { });
+        Await.until("code " + code + " redeemed", () -> result.get() != null);
+        return result.get();
     }
 
     private static List<LfyMaster.DownloadEvent> record(Observable<? extends LfyMaster.DownloadEvent> events) {
