@@ -1,24 +1,31 @@
 package com.cynovik.guide;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.cynovik.guide.fragment.RedeemFragment;
+import com.cynovik.guide.game.Settings;
 import com.cynovik.guide.testing.Await;
 import com.cynovik.guide.testing.CmsRule;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.MapMarker;
-import com.cynovik.sdk.core.model.MenuItem;
 import com.cynovik.sdk.core.model.MenuItemType;
 
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -198,7 +206,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void guideListByCategoryAndServices() {
+    public void guideListByCategoryNearbyAndServices() {
         startMain();
         IconListActivity guides = Robolectric.buildActivity(IconListActivity.class,
                 IconListActivity.getIntent(mApp, PersonalActivities.class, null, null)).setup().get();
@@ -219,6 +227,19 @@ public class MainScreenTest {
         list.getAdapter().bindViewHolder(holder, index);
         holder.itemView.performClick();
         assertEquals("1001", shadowOf(guides).getNextStartedActivity().getStringExtra("com.cynovik.guide.id"));
+
+        // nearby: nearest first, from where the phone is (by the tide walk)
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.3953);
+        here.setLongitude(-64.3292);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        assertTrue(shadowOf(guides).clickMenuItem(R.id.menu_location));
+        Await.until("nearby list", () -> titlesOf(list).contains("# Nearby"));
+        assertEquals(Arrays.asList("# Nearby", "Tide walk", "Visitor centre", "Cliff Top Walk",
+                "Fossil Cliffs Premium Tour"), titlesOf(list));
 
         IconListActivity services = Robolectric.buildActivity(IconListActivity.class,
                 IconListActivity.getIntent(mApp, ServicesList.class, null, null)).setup().get();
@@ -289,5 +310,20 @@ public class MainScreenTest {
         assertNotNull(markerPage.getSupportFragmentManager().findFragmentByTag("marker"));
         markerPage.findViewById(R.id.btn_back).performClick();
         assertTrue(markerPage.isFinishing());
+    }
+
+    @Test
+    public void loginAfterLogout() {
+        Intent login = new Intent("com.cynovik.intent.action.LOGIN").setPackage(mApp.getPackageName());
+        assertEquals(LoginActivity.class.getName(), mApp.getPackageManager().resolveActivity(login, 0).activityInfo.name);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("nickname_dialog")).requireDialog();
+        ((EditText) dialog.findViewById(R.id.nickname)).setText("Pete");
+        ((EditText) dialog.findViewById(R.id.email)).setText("pete@geopark.example");
+        DialogActionExtKt.getActionButton((MaterialDialog) dialog, WhichButton.POSITIVE).performClick();
+        Await.until("signed in", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("com.cynovik.intent.action.MAIN", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNotNull(Settings.getInstance().getUserId());
+        assertEquals("Pete", Settings.getInstance().getNickName());
     }
 }

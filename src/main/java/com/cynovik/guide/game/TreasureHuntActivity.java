@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.cynovik.guide.TourGuideActivity;
 import com.cynovik.guide.R;
 import com.cynovik.guide.fragment.JoinedTeamsFragment;
 import com.cynovik.guide.fragment.NetworkErrorDialog;
@@ -40,7 +41,6 @@ import com.cynovik.museum.ScoreboardActivity;
 import com.cynovik.plist.util.PListArray;
 import com.cynovik.plist.util.PListDict;
 import com.cynovik.sdk.core.LfyMaster;
-import com.cynovik.sdk.core.model.BeaconCollection;
 import com.cynovik.sdk.core.model.Coordinate;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.cynovik.sdk.core.model.LocationDetectionMethod;
@@ -535,27 +535,7 @@ public class TreasureHuntActivity extends GameBaseActivity
                 runOnUiThread(TreasureHuntActivity.this::checkBeacons);
             }
         });
-        mBeaconManager.setFloor(new BeaconCollection() {
-            @Override
-            public List<? extends Beacon> getBeacons() {
-                return beacons;
-            }
-
-            @Override
-            public boolean showUserLocation() {
-                return false;
-            }
-
-            @Override
-            public double getWidth() {
-                return 0;
-            }
-
-            @Override
-            public double getHeight() {
-                return 0;
-            }
-        });
+        mBeaconManager.setFloor(new TourGuideActivity.WaypointBeacons(beacons));
         mBeaconManager.start();
     }
 

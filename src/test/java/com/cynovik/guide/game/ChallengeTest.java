@@ -119,7 +119,7 @@ public class ChallengeTest {
         assertEquals("7", sent.form.get("score_earned"));
         assertEquals("3", sent.form.get("score_penalty"));
         assertEquals("30", sent.form.get("time_penalty"));
-        assertEquals(17, hunt.getGameProgress().getTeamScore());
+        Await.until("team score", () -> hunt.getGameProgress().getTeamScore() == 17);
         // the state the page handed on reaches the next challenge screen of this game
         ChallengeBase next = Robolectric.buildActivity(ChallengeBase.class, challenge.getIntent()).setup().get();
         assertEquals("tide-clue", new JSONObject(bridge(page(next), "getConfig")).getString("last_challenge_state"));

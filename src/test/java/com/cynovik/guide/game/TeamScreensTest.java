@@ -79,6 +79,9 @@ public class TeamScreensTest {
         TreasureHuntActivity hunt = mSteps.startedGame("Otters", "Crabs");
         mSteps.walkTo(LOOKOUT);
         mSteps.closeTreasureScreen(hunt);
+        // the team updates agree with the server once it has the treasure
+        Await.until("score from the server", () -> hunt.getGameProgress().getTeamScore() == 10 && mSteps.teamsInfo(hunt,
+                LfyMaster.getInstance().getDeviceId()).contains("<key>score</key><string>10</string>"));
 
         hunt.findViewById(R.id.btn_scoreboard).performClick();
         ScoreBoard board = (ScoreBoard) overlay(hunt);

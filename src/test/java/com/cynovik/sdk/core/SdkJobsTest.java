@@ -47,11 +47,12 @@ public class SdkJobsTest {
     public void setUp() {
         CmsRule.bind();
         mMaster = LfyMaster.getInstance();
-        if (!mMaster.getCatalogManager().isInitialized()) {
-            mMaster.getCatalogManager().checkUpdate();
-        }
-        Await.until("catalogue", () -> mMaster.getCatalogManager().isInitialized()
-                && mMaster.getCatalogManager().findGuideById("1001") != null);
+        AtomicInteger updates = new AtomicInteger();
+        mMaster.getCatalogManager().observeUpdates().subscribe(c -> updates.incrementAndGet());
+        int before = updates.get();
+        mMaster.getCatalogManager().checkUpdate();
+        Await.until("catalogue", () -> updates.get() > before);
+        assertNotNull(mMaster.getCatalogManager().findGuideById("1001"));
     }
 
     @Test
@@ -88,7 +89,7 @@ public class SdkJobsTest {
         assertTrue(mMaster.getDownloadManager().isDownloadedItem(item, en));
         Tour tour = LfyResource.getTour("1001", "en");
         assertNotNull(tour);
-        assertEquals(3, tour.getWayPoints().length);
+        assertEquals("start point and three waypoints", 4, tour.getWayPoints().length);
         assertEquals("en", tour.getLocaleCode());
 
         mMaster.getDownloadManager().removeCacheForGuide(item);
