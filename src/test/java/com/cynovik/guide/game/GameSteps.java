@@ -86,6 +86,11 @@ final class GameSteps {
         TreasureHuntActivity activity = openHunt(TreasureHuntActivity.startGame(host(), item, item.getLocale("en"),
                 nick, null, false, 0, null));
         awaitGame(activity);
+        // the teams update the start sends is handled first: a late answer would take back the
+        // score of a treasure found meanwhile
+        Await.until("first teams update", () -> cms.server().requestCount("/game/phone/get_teams_info/") > 0);
+        long answered = System.currentTimeMillis();
+        Await.until("answer handed to the screen", () -> System.currentTimeMillis() - answered > 500);
         return activity;
     }
 
@@ -118,11 +123,7 @@ final class GameSteps {
     }
 
     static Activity host() {
-        try { // TEMP until the lead's Branch fix (NoClassDefFound on the first activity)
-            return Robolectric.buildActivity(Activity.class).setup().get();
-        } catch (NoClassDefFoundError e) {
-            return Robolectric.buildActivity(Activity.class).setup().get();
-        }
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     TreasureHuntActivity openHunt(Intent intent) {
