@@ -43,13 +43,13 @@ final class GameEndpoints {
         server.route("/game/phone/rejoin_game/", this::rejoinGame);
         server.route("/game/phone/get_joined_teams/", this::joinedTeams);
         server.route("/game/phone/start_game_instance/", this::startInstance);
-        server.route("/game/phone/update_position/", this::updatePosition);
-        server.route("/game/phone/get_teams_info/", this::teamsInfo);
-        server.route("/game/phone/treasure_found/", this::treasureFound);
-        server.route("/game/phone/team_finished/", this::teamFinished);
-        server.route("/game/phone/hide_team/", this::hideTeam);
+        server.route("/game/phone/update_position/", forTeam(this::updatePosition));
+        server.route("/game/phone/get_teams_info/", forTeam(this::teamsInfo));
+        server.route("/game/phone/treasure_found/", forTeam(this::treasureFound));
+        server.route("/game/phone/team_finished/", forTeam(this::teamFinished));
+        server.route("/game/phone/hide_team/", forTeam(this::hideTeam));
         server.route("/game/phone/finish_game/", this::finishGame);
-        server.route("/game/phone/challenge_completed/", this::challengeCompleted);
+        server.route("/game/phone/challenge_completed/", forTeam(this::challengeCompleted));
         server.route("/game/phone/download_game/", this::downloadGame);
         server.route("/game/apis/login_or_register", this::loginOrRegister);
         server.route("/game/apis/delete_game_user", this::deleteUser);
@@ -280,12 +280,7 @@ final class GameEndpoints {
     // ---- playing ----
 
     /** GET update_position/?team_id&player_id&game_instance_id&score&latitude&longitude[&last_message]. */
-    private synchronized Reply updatePosition(Request request) throws IOException {
-        Instance instance = instance(request);
-        TeamState team = team(instance, request);
-        if (team == null) {
-            return Reply.notFound("team " + request.param("team_id"));
-        }
+    private Reply updatePosition(Request request, Instance instance, TeamState team) throws IOException {
         team.latitude = Double.parseDouble(required(request, "latitude"));
         team.longitude = Double.parseDouble(required(request, "longitude"));
         team.reported(request.param("score"));
@@ -293,12 +288,7 @@ final class GameEndpoints {
     }
 
     /** GET get_teams_info/?team_id&game_instance_id. */
-    private synchronized Reply teamsInfo(Request request) throws IOException {
-        Instance instance = instance(request);
-        TeamState team = team(instance, request);
-        if (team == null) {
-            return Reply.notFound("team " + request.param("team_id"));
-        }
+    private Reply teamsInfo(Request request, Instance instance, TeamState team) throws IOException {
         return teamsInfoReply(instance, team);
     }
 
@@ -313,12 +303,7 @@ final class GameEndpoints {
      * GET treasure_found/?team_id&player_id&game_instance_id&score&score_earned[&_time][&latitude&longitude]
      * (&treasure_id or &station_id)[&description]: the treasure counts once per team.
      */
-    private synchronized Reply treasureFound(Request request) throws IOException {
-        Instance instance = instance(request);
-        TeamState team = team(instance, request);
-        if (team == null) {
-            return Reply.notFound("team " + request.param("team_id"));
-        }
+    private Reply treasureFound(Request request, Instance instance, TeamState team) throws IOException {
         String treasureId = request.param("treasure_id") != null ? request.param("treasure_id") : request.param("station_id");
         int id;
         try {
@@ -342,12 +327,7 @@ final class GameEndpoints {
     }
 
     /** GET team_finished/?team_id&game_instance_id&json=true[&_time]: the team's duration is fixed. */
-    private synchronized Reply teamFinished(Request request) throws IOException {
-        Instance instance = instance(request);
-        TeamState team = team(instance, request);
-        if (team == null) {
-            return Reply.notFound("team " + request.param("team_id"));
-        }
+    private Reply teamFinished(Request request, Instance instance, TeamState team) throws IOException {
         if (!team.finished) {
             team.finished = true;
             long at = Content.num(request.param("_time"), System.currentTimeMillis());
@@ -360,12 +340,7 @@ final class GameEndpoints {
     }
 
     /** GET hide_team/?team_id&game_instance_id: the team's position is hidden from the others for a while. */
-    private synchronized Reply hideTeam(Request request) throws IOException {
-        Instance instance = instance(request);
-        TeamState team = team(instance, request);
-        if (team == null) {
-            return Reply.notFound("team " + request.param("team_id"));
-        }
+    private Reply hideTeam(Request request, Instance instance, TeamState team) throws IOException {
         team.hiddenUntil = System.currentTimeMillis() + HIDE_MILLIS;
         return plist("OK");
     }
@@ -375,14 +350,9 @@ final class GameEndpoints {
      * longitude, challenge_id, challenge_completed, score_earned[, description][, time_penalty]
      * [, score_penalty][, image][, video]): each challenge counts once per team.
      */
-    private synchronized Reply challengeCompleted(Request request) throws IOException {
+    private Reply challengeCompleted(Request request, Instance instance, TeamState team) throws IOException {
         if (!"POST".equals(request.method)) {
             return Reply.error(405, "POST expected");
-        }
-        Instance instance = instance(request);
-        TeamState team = team(instance, request);
-        if (team == null) {
-            return Reply.notFound("team " + request.param("team_id"));
         }
         String challengeId = required(request, "challenge_id");
         if (!team.challenges.containsKey(challengeId)) {
@@ -549,6 +519,25 @@ final class GameEndpoints {
             return instance;
         }
         return null;
+    }
+
+    /** A handler of the team that a request names by game_instance_id and team_id. */
+    private interface TeamEndpoint {
+        Reply handle(Request request, Instance instance, TeamState team) throws IOException;
+    }
+
+    /** Finds the request's team for the handler; an unknown instance or team is not found. */
+    private CmsServer.Endpoint forTeam(TeamEndpoint endpoint) {
+        return request -> {
+            synchronized (this) {
+                Instance instance = instance(request);
+                TeamState team = team(instance, request);
+                if (team == null) {
+                    return Reply.notFound("team " + request.param("team_id"));
+                }
+                return endpoint.handle(request, instance, team);
+            }
+        };
     }
 
     private static TeamState team(Instance instance, Request request) {
