@@ -1004,6 +1004,10 @@ public class MainActivity extends FragmentActivity
                 case DELETE_CONTENT:
                     MenuUrlUtil.INSTANCE.showDeleteContent(requireContext());
                     return;
+
+                case LOGOUT:
+                    MenuUrlUtil.INSTANCE.loginOrOut(requireContext());
+                    return;
             }
         }
 

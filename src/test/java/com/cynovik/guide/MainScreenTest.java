@@ -145,6 +145,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void logOutAsksThenSignsOut() {
+        Settings.getInstance().setUserId("user-7");
+        Settings.getInstance().setNickName("Pete");
+        MainActivity activity = startMain();
+
+        clickMenu(activity, MenuItemType.LOGOUT);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.dialog_title_logout, "Pete"),
+                ((TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_text_title)).getText().toString());
+        DialogActionExtKt.getActionButton(dialog, WhichButton.NEGATIVE).performClick();
+
+        assertNull(Settings.getInstance().getUserId());
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.cynovik.intent.action.LOGIN", login.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
+    }
+
+    @Test
     public void redeemACodeAndAWrongOne() {
         MainActivity activity = startMain();
         activity.redeemCode(null);

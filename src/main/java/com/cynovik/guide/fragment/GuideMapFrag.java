@@ -26,11 +26,14 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.cynovik.guide.R;
 import com.cynovik.guide.manager.MarkerManager;
+import com.cynovik.guide.map.HumanGuidePin;
 import com.cynovik.guide.map.MapMarkerOverlay;
 import com.cynovik.guide.map.MapMarkerPin;
+import com.cynovik.guide.map.PopupOverlay;
 import com.cynovik.guide.util.Utils;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.Coordinate;
+import com.cynovik.sdk.core.model.HumanGuidePosition;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.cynovik.sdk.core.model.MapMarker;
 
@@ -226,6 +229,24 @@ public class GuideMapFrag extends TrackableMapFrag
                 map.moveCamera(CameraUpdateFactory.zoomTo(15.0f));
             }
         }
+
+        // Human guides who share their position show as pins; each update refills the pins.
+        final PopupOverlay<HumanGuidePin> humanGuides = new PopupOverlay<>(requireActivity(), map);
+        int category = getArguments() != null ? getArguments().getInt("com.cynovik.guide.category_id", 0) : 0;
+        ((CompositeDisposable) mSubscriber).add(LfyMaster.getInstance().getGameManager().observeHumanGuidePosition(category)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
+                        new Consumer<HumanGuidePosition[]>() {
+                            @Override
+                            public void accept(HumanGuidePosition[] positions) throws Exception {
+                                humanGuides.clearOverlays();
+                                for (HumanGuidePosition position : positions) {
+                                    if (position.isSharing()) {
+                                        humanGuides.addOverlay(new HumanGuidePin(position));
+                                    }
+                                }
+                            }
+                        }
+                ));
 
         // Enables the my-location layer now if permission is held, otherwise after the permission
         // result.

@@ -1,30 +1,26 @@
 package com.cynovik.guide.map;
 
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.cynovik.guide.MapActivity;
+import com.cynovik.guide.fragment.GuideMapFrag;
 import com.cynovik.guide.testing.Await;
 import com.cynovik.guide.testing.CmsRule;
 import com.cynovik.sdk.core.LfyMaster;
-import com.cynovik.sdk.core.model.HumanGuidePosition;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import stubs.play.StandInMap;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +34,8 @@ import static org.junit.Assert.assertTrue;
 public class HumanGuideTest {
     @ClassRule
     public static final CmsRule CMS = new CmsRule();
-    private static final int CATEGORY = 12;
+    /** the menu's map gives no category */
+    private static final int CATEGORY = 0;
 
     private final LfyMaster.LfyGameManager mGames = LfyMaster.getInstance().getGameManager();
 
@@ -47,31 +44,16 @@ public class HumanGuideTest {
         // a guide already shares her position
         assertTrue(mGames.sendHumanGuidePosition(CATEGORY, "7", at(45.3968, -64.3315), "Anna", "Geologist").blockingGet());
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mapFragment).commitNow();
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        mapFragment.getMapAsync(map::set);
-        Await.until("map", () -> map.get() != null);
-
-        // the pins follow the positions: those who share, where they are
-        PopupOverlay<HumanGuidePin> pins = new PopupOverlay<>(host, map.get());
-        Disposable updates = mGames.observeHumanGuidePosition(CATEGORY)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(positions -> {
-                    pins.clearOverlays();
-                    for (HumanGuidePosition position : positions) {
-                        if (position.isSharing()) {
-                            pins.addOverlay(new HumanGuidePin(position));
-                        }
-                    }
-                });
-        StandInMap shown = StandInMap.of(map.get());
+        // the main menu's Map on a phone: MapActivity, its map built by GuideMapFrag
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)).setup().get();
+        GuideMapFrag frag = (GuideMapFrag) activity.getSupportFragmentManager().findFragmentByTag("map_frag");
+        Await.until("map", () -> frag.getMap() != null);
+        StandInMap shown = StandInMap.of(frag.getMap());
         Await.until("Anna's pin", () -> titles(shown).equals(List.of("Anna")));
-        Marker anna = shown.getMarkers().get(0);
+        Marker anna = humanGuides(shown).get(0);
         assertEquals(45.3968, anna.getPosition().latitude, 1e-6);
         assertEquals("Geologist", anna.getSnippet());
-        assertTrue(StandInMap.iconOf(anna).contains("pin_human_guide"));
 
         // another guide shares (his phone reports every few seconds), then Anna stops: the socket
         // pushes each change once it is connected
@@ -79,8 +61,7 @@ public class HumanGuideTest {
                 .blockingGet() && titles(shown).equals(List.of("Anna", "Ben")));
         assertTrue(mGames.sendHumanGuidePosition(CATEGORY, "7", null, null, null).blockingGet());
         Await.until("Anna's pin gone", () -> titles(shown).equals(List.of("Ben")));
-        assertEquals(-64.3298, shown.getMarkers().get(0).getPosition().longitude, 1e-6);
-        updates.dispose();
+        assertEquals(-64.3298, humanGuides(shown).get(0).getPosition().longitude, 1e-6);
     }
 
     private static Location at(double latitude, double longitude) {
@@ -90,9 +71,19 @@ public class HumanGuideTest {
         return location;
     }
 
+    private static List<Marker> humanGuides(StandInMap map) {
+        List<Marker> pins = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            if (StandInMap.iconOf(marker).contains("pin_human_guide")) {
+                pins.add(marker);
+            }
+        }
+        return pins;
+    }
+
     private static List<String> titles(StandInMap map) {
         List<String> titles = new ArrayList<>();
-        for (Marker marker : map.getMarkers()) {
+        for (Marker marker : humanGuides(map)) {
             titles.add(marker.getTitle());
         }
         return titles;
