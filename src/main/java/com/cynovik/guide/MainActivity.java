@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity
             try {
                 // The info button stays visible only if the about_company.html asset can be
                 // opened.
-                getResources().getAssets().open("about_company.html");
+                getResources().getAssets().open("about_company.html").close();
             } catch (IOException e) {
                 mBtnInfo.setVisibility(View.GONE);
             }
@@ -468,7 +468,11 @@ public class MainActivity extends FragmentActivity
                         // Every catalog update lands here on the main thread. An uninitialised
                         // catalog after an update shows the network error dialog and stops.
                         if (!manager.isInitialized()) {
-                            NetworkErrorDialog.newInstance(true).show(getSupportFragmentManager(), "error_dialog");
+                            FragmentManager fm = getSupportFragmentManager();
+                            if (fm.findFragmentByTag("error_dialog") == null) {
+                                fm.beginTransaction().add(NetworkErrorDialog.newInstance(true), "error_dialog")
+                                        .commitAllowingStateLoss();
+                            }
                             return;
                         } else if (getSupportFragmentManager().findFragmentByTag("download") != null) {
                             try {
@@ -779,10 +783,12 @@ public class MainActivity extends FragmentActivity
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             // The brand intro and the blog go in one child transaction, so both appear together
             // inside the scroll container.
-            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.add(R.id.fragment_container, BrandIntroFrag.newInstance(true), FRAG_BRAND_INTRO);
-            BlogManager.getInstance().showBlog(getChildFragmentManager(), ft, R.id.fragment_container, false);
-            ft.commit();
+            if (savedInstanceState == null) {
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.add(R.id.fragment_container, BrandIntroFrag.newInstance(true), FRAG_BRAND_INTRO);
+                BlogManager.getInstance().showBlog(getChildFragmentManager(), ft, R.id.fragment_container, false);
+                ft.commit();
+            }
         }
 
         @Override
