@@ -76,6 +76,7 @@ public class MarkerDetailActivity extends BaseNavUpActivity {
     @Override
     protected void navUpInternal() {
         boolean fromMap = getIntent().getBooleanExtra(FROM_MAP, false);
+        boolean isPOI = mMarker.getCategory() != null && mMarker.getCategory().isPOI();
         // On a landscape tablet, go up to the parent with an extra selecting its section.
         // Otherwise the map or list activity is restarted directly.
         boolean back2Parent = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -85,11 +86,11 @@ public class MarkerDetailActivity extends BaseNavUpActivity {
                     NavUtils.getParentActivityIntent(this)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             .putExtra(fromMap ? "map" :
-                                    mMarker.getCategory().isPOI() ? "activities" : "services", true));
+                                    isPOI ? "activities" : "services", true));
         } else {
             Intent intent = fromMap
                     ? new Intent(this, MapActivity.class)
-                    : IconListActivity.getIntent(this, mMarker.getCategory().isPOI()
+                    : IconListActivity.getIntent(this, isPOI
                     ? PersonalActivities.class : ServicesList.class, null, null);
             // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target instead of
             // stacking a new one.
