@@ -61,7 +61,10 @@ public class QRCodeActivity extends BaseNavUpActivity implements Consumer<TourGu
         setContentView(fl);
         // Either adds the scanner now or asks for the camera first. In the second case the
         // fragment is added later, from onRequestPermissionsResult.
-        QRCodeActivityPermissionsDispatcher.addFragWithPermissionCheck(this);
+        // A scanner restored after recreation is kept as it is.
+        if (getSupportFragmentManager().findFragmentByTag("frag_qrcode") == null) {
+            QRCodeActivityPermissionsDispatcher.addFragWithPermissionCheck(this);
+        }
 
         // Defaults to cancelled, so Back, a camera denial or a gallery event all return
         // RESULT_CANCELED. Each scan handler overwrites this with RESULT_OK.
