@@ -324,12 +324,13 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 
     @Override
     public Loader<List<SearchActivity.SearchItem>> onCreateLoader(int id, Bundle args) {
+        final String q = mSearch.getText().toString();
+        final boolean nearby = mSearchNearby != null && mSearchNearby.isSelected();
         return new AsyncTaskLoader<List<SearchItem>>(this) {
             private List<SearchItem> mTmpItems;
 
             @Override
             public List<SearchItem> loadInBackground() {
-                String q = mSearch.getText().toString();
                 // The query is saved on every load, including an empty one. Only a non-empty query
                 // is logged.
                 saveQuery(q);
@@ -344,7 +345,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 }
                 // "Nearby" sorts by distance from the start location. Without a location it
                 // returns matches in collection order, the same as "all".
-                if (mSearchNearby.isSelected() && mLocation != null) {
+                if (nearby && mLocation != null) {
                     Collections.sort(result, new Comparator<SearchItem>() {
                         @Override
                         public int compare(SearchItem lhs, SearchItem rhs) {
