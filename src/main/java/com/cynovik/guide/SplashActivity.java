@@ -155,8 +155,7 @@ public class SplashActivity extends Activity {
                 public void run() {
                     final String filename = BuildConfig.INTRO_VIDEO;
                     File dst = new File(SplashActivity.this.getFilesDir(), filename);
-                    try {
-                        AssetFileDescriptor fd = SplashActivity.this.getAssets().openFd(filename);
+                    try (AssetFileDescriptor fd = SplashActivity.this.getAssets().openFd(filename)) {
                         // A missing local file has length 0, so the first run always copies. The
                         // finally block sends the message even when opening or copying fails,
                         // otherwise the main screen would never open.
