@@ -78,7 +78,9 @@ public class WebViewActivity extends BaseNavUpActivity {
                     getIntent().getBooleanExtra(EXTRA_ENABLE_BUTTONS, true));
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
 
         setTitle(getIntent().getStringExtra(EXTRA_TITLE));
     }
