@@ -35,6 +35,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,10 +83,10 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setAdjustViewBounds(true);
-            try {
+            try (InputStream in = context.getAssets().open("intro_picture.jpg")) {
                 // The asset picture is preferred, and the drawable resource is used only when the
                 // asset cannot be opened.
-                Drawable d = Drawable.createFromStream(context.getAssets().open("intro_picture.jpg"), "intro_picture.jpg");
+                Drawable d = Drawable.createFromStream(in, "intro_picture.jpg");
                 imageView.setImageDrawable(d);
             } catch (IOException e) {
                 e.printStackTrace();
