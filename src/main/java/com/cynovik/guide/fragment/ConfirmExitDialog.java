@@ -36,7 +36,7 @@ public class ConfirmExitDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // With no stored title the dialog falls back to R.string.exit_confirm.
         return new MaterialDialog(requireContext(), MaterialDialog.getDEFAULT_BEHAVIOR())
-            .title(getArguments().getInt(ARG_TITLE, R.string.exit_confirm), null)
+            .title(getArguments() != null ? getArguments().getInt(ARG_TITLE, R.string.exit_confirm) : R.string.exit_confirm, null)
             .positiveButton(R.string.yes, null, new Function1<MaterialDialog, Unit>() {
                 @Override
                 public Unit invoke(MaterialDialog materialDialog) {
