@@ -189,7 +189,11 @@ class GuideDetailFrag : androidx.fragment.app.Fragment(), View.OnClickListener {
                             "extra_disable_nav_up", true))
                         return true
                     } else {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                         return true
                     }
                 }
@@ -659,7 +663,9 @@ class GuideDetailFrag : androidx.fragment.app.Fragment(), View.OnClickListener {
             } else {
                 mProgressAudio!!.visibility = View.GONE
                 mBtnAudio!!.text = mLocalizedResource!!.getString(R.string.btn_guide_audio)
+                mBtnAudio!!.isEnabled = true
                 mBtnPlayAudio?.setImageLevel(0)
+                mBtnPlayAudio?.isEnabled = true
             }
         } else {
             mProgressAudio!!.visibility = View.GONE
@@ -856,7 +862,7 @@ class GuideDetailFrag : androidx.fragment.app.Fragment(), View.OnClickListener {
             }
             builder.append("<hr />")
             try {
-                builder.append(IOUtils.toString(activity!!.assets.open("about_company.html"), "UTF-8"))
+                builder.append(activity!!.assets.open("about_company.html").use { IOUtils.toString(it, "UTF-8") })
                 builder.append("<hr />")
             } catch (e: IOException) {
                 e.printStackTrace()
