@@ -165,7 +165,9 @@ public abstract class IconListFrag extends Fragment {
 
         // RecyclerView refuses to change stable ids once the adapter has observers, so this has to
         // come before setAdapter.
-        mAdapter.setHasStableIds(true);
+        if (!mAdapter.hasStableIds()) {
+            mAdapter.setHasStableIds(true);
+        }
         recyclerView.setAdapter(mAdapter);
         // 5dp
         final int padding = (int) (getResources().getDisplayMetrics().density * 5);
@@ -588,7 +590,7 @@ public abstract class IconListFrag extends Fragment {
                     if (StringUtils.isNotBlank(iconUrl)) {
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(iconUrl))
-                                .setResizeOptions(new ResizeOptions(sIconSize, (int) (sIconSize * iHolder.image.getAspectRatio())))
+                                .setResizeOptions(new ResizeOptions(sIconSize, (int) (sIconSize / iHolder.image.getAspectRatio())))
                                 .build();
                         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                                 .setOldController(iHolder.image.getController())
