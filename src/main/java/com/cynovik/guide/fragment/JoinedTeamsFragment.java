@@ -18,6 +18,7 @@ import com.cynovik.plist.util.PListDict;
 import com.cynovik.sdk.core.LfyMaster;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,6 +37,7 @@ public class JoinedTeamsFragment extends Fragment {
     private ArrayList<Pair<Integer, String>>  mJoinedTeams = new ArrayList<>(10);
     private TextView mTitleBarHint;
     private TextView mBtnStartGame;
+    private Disposable mStartDisposable;
 
     public static JoinedTeamsFragment newInstance(int gameInstanceId, String gameCode) {
         JoinedTeamsFragment gameStatusFragment = new JoinedTeamsFragment();
@@ -106,7 +108,7 @@ public class JoinedTeamsFragment extends Fragment {
                 mTitleBarHint.setText(R.string.hint_starting_game);
                 // Disabling the button on subscribe stops a second tap from starting the game
                 // twice. Success needs no handling here; failure shows an error dialog.
-                LfyMaster.getInstance().getGameManager().startGameInstance(data.getInt("com.cynovik.treasurehunt.GAME_INSTANCE_ID"))
+                mStartDisposable = LfyMaster.getInstance().getGameManager().startGameInstance(data.getInt("com.cynovik.treasurehunt.GAME_INSTANCE_ID"))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(disposable -> {
                             mBtnStartGame.setEnabled(false);
@@ -119,6 +121,14 @@ public class JoinedTeamsFragment extends Fragment {
 
         ((TextView) view.findViewById(R.id.invitation_code)).setText(
                 HtmlCompat.fromHtml(getString(R.string.invitation_code_text, data.getString("com.cynovik.treasurehunt.GAME_CODE")), HtmlCompat.FROM_HTML_MODE_LEGACY));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mStartDisposable != null) {
+            mStartDisposable.dispose();
+        }
     }
 
     private void addLog(final String s, Integer id) {
