@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -42,6 +44,7 @@ public class SimpleWebViewFragment extends Fragment {
     private View mBtnBack;
     private View mBtnForward;
     private WebViewCallback mCallback;
+    private Object mBridge;
     private boolean mPageFinished;
     private String mJsToExecute;
 
@@ -104,11 +107,9 @@ public class SimpleWebViewFragment extends Fragment {
         mWebView.setContentDescription(getTitle());
         mWebView.setWebViewClient(new Client());
         mWebView.setWebChromeClient(new ChromeClient());
-        if (mCallback != null) {
-            Object bridge = mCallback.getJavascriptInterface(this);
-            if (bridge != null) {
-                mWebView.addJavascriptInterface(bridge, JS_INTERFACE_NAME);
-            }
+        mBridge = mCallback != null ? mCallback.getJavascriptInterface(this) : null;
+        if (mBridge != null) {
+            mWebView.addJavascriptInterface(mBridge, JS_INTERFACE_NAME);
         }
 
         View buttons = root.findViewById(R.id.webview_buttons);
@@ -118,6 +119,7 @@ public class SimpleWebViewFragment extends Fragment {
             mBtnBack.setOnClickListener(v -> goBack());
             mBtnForward.setOnClickListener(v -> {
                 if (mWebView != null && mWebView.canGoForward()) {
+                    setBridgeForHistoryStep(1);
                     mWebView.goForward();
                 }
             });
@@ -158,7 +160,31 @@ public class SimpleWebViewFragment extends Fragment {
 
     public void goBack() {
         if (canGoBack()) {
+            setBridgeForHistoryStep(-1);
             mWebView.goBack();
+        }
+    }
+
+    /** The bridge serves local pages and the page this fragment was opened with, no others. */
+    private void setBridgeFor(String url) {
+        if (mBridge == null || mWebView == null || url == null) {
+            return;
+        }
+        if (url.startsWith("file:") || url.equals(requireArguments().getString(ARG_URL))) {
+            mWebView.addJavascriptInterface(mBridge, JS_INTERFACE_NAME);
+        } else {
+            mWebView.removeJavascriptInterface(JS_INTERFACE_NAME);
+        }
+    }
+
+    private void setBridgeForHistoryStep(int step) {
+        if (mWebView == null) {
+            return;
+        }
+        WebBackForwardList list = mWebView.copyBackForwardList();
+        WebHistoryItem item = list.getItemAtIndex(list.getCurrentIndex() + step);
+        if (item != null) {
+            setBridgeFor(item.getUrl());
         }
     }
 
@@ -206,9 +232,14 @@ public class SimpleWebViewFragment extends Fragment {
             }
             // local links stay in this view; MenuUrlUtil leaves web links (false) to it as well
             if (url == null || url.startsWith("file:") || !isAdded()) {
+                setBridgeFor(url);
                 return false;
             }
-            return MenuUrlUtil.INSTANCE.handleUrl(requireContext(), url, getTitle());
+            if (MenuUrlUtil.INSTANCE.handleUrl(requireContext(), url, getTitle())) {
+                return true;
+            }
+            setBridgeFor(url);
+            return false;
         }
 
         @Override
