@@ -296,16 +296,22 @@ public class TrackableMapFrag extends Fragment implements TouchableFrameLayout.M
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mMapFragment = mMapOptions != null ? SupportMapFragment.newInstance(mMapOptions)
-                : SupportMapFragment.newInstance();
-        getChildFragmentManager().beginTransaction().add(R.id.trackable_map_container,
-                mMapFragment, "real_map").commit();
+        mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("real_map");
+        if (mMapFragment == null) {
+            mMapFragment = mMapOptions != null ? SupportMapFragment.newInstance(mMapOptions)
+                    : SupportMapFragment.newInstance();
+            getChildFragmentManager().beginTransaction().add(R.id.trackable_map_container,
+                    mMapFragment, "real_map").commit();
+        }
         // The toolbar is built once per view. Its class needs a public (Activity, GoogleMap)
         // constructor; any reflection failure is rethrown as a RuntimeException.
         mMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 mMap = googleMap;
+                if (mTrackingMode && LocationUtil.hasLocationPermission(getContext())) {
+                    googleMap.setMyLocationEnabled(true);
+                }
                 if (mMapToolbar == null) {
                     try {
                         mMapToolbar = mMapToolbarClass.getConstructor(Activity.class, GoogleMap.class)
@@ -340,6 +346,9 @@ public class TrackableMapFrag extends Fragment implements TouchableFrameLayout.M
         mMapFragment = null;
         mMap = null;
         mMapReadyCallback = null;
+        if (mMapToolbar != null) {
+            mMapToolbar.destroy();
+        }
         mMapToolbar = null;
         mContainer = null;
         mSatelliteSignal = null;
@@ -479,7 +488,9 @@ public class TrackableMapFrag extends Fragment implements TouchableFrameLayout.M
         if (mResumed && mTrackingMode) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(HIGH_REQUEST);
-            mMap.setMyLocationEnabled(true);
+            if (mMap != null) {
+                mMap.setMyLocationEnabled(true);
+            }
             mDisposable.add(LocationUtil.checkSettings(
                     LocationServices.getSettingsClient(requireContext()), builder.build())
                     .subscribe(locationSettingsResponse -> startTrackingInternal(), e -> {
@@ -490,8 +501,10 @@ public class TrackableMapFrag extends Fragment implements TouchableFrameLayout.M
                                 ResolvableApiException ex = (ResolvableApiException) e;
                                 startIntentSenderForResult(ex.getResolution().getIntentSender(), REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null);
                             } catch (IntentSender.SendIntentException sendEx) {
-                                //ignore
+                                stopTrackingInternal();
                             }
+                        } else {
+                            stopTrackingInternal();
                         }
                     }));
         }
