@@ -172,7 +172,13 @@ public class WaitGameStartFragment extends Fragment {
 			mPullJoinedTeams = RequestUtil.repeatSingle(LfyMaster.getInstance().getGameManager().getJoinedTeams(mGameInstanceId), 10)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
-					.subscribe(mConsumeTeamInfo);
+					.subscribe(mConsumeTeamInfo, new Consumer<Throwable>() {
+						@Override
+						public void accept(Throwable e) {
+							// The poll has ended; clearing the handle lets resumePulling start a new one.
+							mPullJoinedTeams = null;
+						}
+					});
 		}
 	}
 
