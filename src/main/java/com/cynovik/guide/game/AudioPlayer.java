@@ -100,6 +100,7 @@ public class AudioPlayer {
                 // completion listener.
                 mp.reset();
                 mCurrentUri = null;
+                mIsPreparing = false;
                 Log.e(TAG, "Audio Playing failed with code: " + what + " and extra: " + extra);
                 if (BaseBeaconManager.sDebugBeacons) {
                     Toast.makeText(context, "Audio Playing failed with code: " + what + " and extra: " + extra, Toast.LENGTH_SHORT).show();
@@ -152,6 +153,7 @@ public class AudioPlayer {
             e.printStackTrace();
             mPlayer.reset();
             mCurrentUri = null;
+            mIsPreparing = false;
             return false;
         }
     }
@@ -171,6 +173,7 @@ public class AudioPlayer {
             e.printStackTrace();
             mPlayer.reset();
             mCurrentUri = null;
+            mIsPreparing = false;
         }
     }
 
@@ -212,7 +215,7 @@ public class AudioPlayer {
             mPlayer.setDataSource(audioUrl);
             mPlayer.prepareAsync();
             // Set only after prepareAsync returns, so a throwing call leaves it false. It is
-            // cleared in onPrepared or stopPlayer.
+            // cleared in onPrepared, stopPlayer or when a failure resets the player.
             mIsPreparing = true;
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
@@ -257,7 +260,11 @@ public class AudioPlayer {
     public boolean pausePlayer() {
         if (canPause()) {
             mPlayerNeedStart = true;
-            mPlayer.pause();
+            if (mIsPreparing) {
+                mAutoStart = false;
+            } else {
+                mPlayer.pause();
+            }
             return true;
         } else {
             mPlayerNeedStart = false;
@@ -275,12 +282,15 @@ public class AudioPlayer {
     }
 
     public boolean resumePlayer() {
-        // One-shot: the flag is cleared after starting, so repeated idle states start playback
+        // One-shot: the flag is cleared when used, so repeated idle states start playback
         // only once.
         if (mPlayerNeedStart) {
-            mPlayer.start();
             mPlayerNeedStart = false;
-            return true;
+            if (mIsPreparing) {
+                mAutoStart = true;
+                return true;
+            }
+            return start();
         }
         return false;
     }
