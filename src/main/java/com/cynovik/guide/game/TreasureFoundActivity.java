@@ -515,6 +515,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity
         if (mAudioController != null) {
             mAudioController.hide();
             mAudioController = null;
+            stopPlayer();
         }
         mFragment = null;
         // The shared player must not keep calling back into this destroyed screen.
