@@ -287,7 +287,7 @@ public class TreasureHuntActivity extends GameBaseActivity
             return;
         }
         HashMap<String, Team> teams = Game.getTeams(joinedTeams);
-        startOnlineGame(teams, mTeamId, mPlayerId, mIsOrganizerFlag, 0, statusCode, startTime, 0);
+        startOnlineGame(teams, mTeamId, mPlayerId, mIsOrganizerFlag, 0, statusCode, startTime, duration);
     }
 
     @Override
