@@ -132,8 +132,9 @@ public class WaitGameStartActivity extends BaseNavUpActivity implements Nickname
                             .startGameInstance(mGuide.getGameInfo().gameInstanceId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(d -> {
-                                // Polling stays suspended while the start request runs and resumes
-                                // only on success. On failure networkError resets mGameStarted.
+                                // Polling stays suspended while the start request runs. On failure
+                                // polling resumes, the button is re-enabled and networkError resets
+                                // mGameStarted.
                                 mWaitGameFrag.suspendPulling();
                                 mBtnStartGame.setEnabled(false);
                                 mBtnStartGame.setText(R.string.title_starting_game);
@@ -141,7 +142,11 @@ public class WaitGameStartActivity extends BaseNavUpActivity implements Nickname
                                 // the game directly instead of waiting for a second tap.
                                 mGameStarted = true;
                             })
-                            .subscribe(statusCode -> mWaitGameFrag.resumePulling(), e -> networkError());
+                            .subscribe(statusCode -> mWaitGameFrag.resumePulling(), e -> {
+                                mWaitGameFrag.resumePulling();
+                                mBtnStartGame.setEnabled(true);
+                                networkError();
+                            });
                 }
             }
         });
@@ -322,7 +327,7 @@ public class WaitGameStartActivity extends BaseNavUpActivity implements Nickname
             intent.putExtra("com.cynovik.treasurehunt.IS_ORGANIZER", isOrganizer);
             // Saves the team under the invitation code so joinError can rejoin after a failure.
             Settings.getInstance().saveGameInstanceTeam(code,
-                    new Settings.GameInstanceTeam(mTeamId, mNickName, isOrganizer, mPlayingSolo));
+                    new Settings.GameInstanceTeam(mTeamId, mPlayerId, isOrganizer, mPlayingSolo));
             Log.i(TAG, "gameStarted: " + mStartGameIntent);
             mStartGameIntent = intent;
             // mGameStarted is set only after this device pressed start, so the game opens at once.
