@@ -309,7 +309,9 @@ public class HTMLChallenge extends Fragment implements ChallengeBase.SkipCallbac
                     .fromCallable(() -> {
                         File imageFile = UploadPicture.getImageFile(HTMLChallenge.this, true);
                         Bitmap bitmap = ImageUtil.getScaledBitmap(imageFile, 1024, 1024);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(imageFile));
+                        try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        }
                         return imageFile.getAbsolutePath();
                     })
                     .subscribeOn(Schedulers.io())
@@ -319,10 +321,10 @@ public class HTMLChallenge extends Fragment implements ChallengeBase.SkipCallbac
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 mWebview.evaluateJavascript("pictureTaken('" + file + "')", null);
                             } else {
-                                mWebview.loadUrl("javascript:pictureTaken(" + file + ")");
+                                mWebview.loadUrl("javascript:pictureTaken('" + file + "')");
                             }
                         }
-                    });
+                    }, error -> Log.e(TAG, "picture processing failed", error));
         } else if (requestCode == RESULT_FROM_VIDEO_ACTIVITY && resultCode == Activity.RESULT_OK) {
             File videoFile = UploadPicture.getVideoFile(HTMLChallenge.this, true);
 
@@ -330,7 +332,7 @@ public class HTMLChallenge extends Fragment implements ChallengeBase.SkipCallbac
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mWebview.evaluateJavascript("videoTaken('" + videoFile.getAbsolutePath() + "')", null);
                 } else {
-                    mWebview.loadUrl("javascript:videoTaken(" + videoFile.getAbsolutePath() + ")");
+                    mWebview.loadUrl("javascript:videoTaken('" + videoFile.getAbsolutePath() + "')");
                 }
             }
         }
