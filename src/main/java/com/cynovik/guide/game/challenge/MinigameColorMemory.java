@@ -324,7 +324,7 @@ public class MinigameColorMemory extends Fragment {
                 if (y == 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    int c = width > height ? height / y : width / y - 4;
+                    int c = (width > height ? height / y : width / y) - 4;
                     int measureSpec = MeasureSpec.makeMeasureSpec(c, MeasureSpec.EXACTLY);
                     for (int i = 0; i < n; i++) {
                         getChildAt(i).measure(measureSpec, measureSpec);
