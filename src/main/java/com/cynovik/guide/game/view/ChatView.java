@@ -116,6 +116,7 @@ public class ChatView extends RelativeLayout {
                 mToast.setAlpha(0f);
                 mToast.animate().alpha(1f);
                 // Hides the notice 3000 ms after each toggle.
+                mHandler.removeMessages(MSG_HIDE_TOAST);
                 mHandler.sendEmptyMessageDelayed(MSG_HIDE_TOAST, 3000);
             }
         });
