@@ -31,8 +31,8 @@ public class ImageScore extends Drawable {
 
     @Override
     public int getIntrinsicWidth() {
-        // E.g. 40 px coins, score 3, offset 10: 120 - 20 = 100. A score of 0 gives mOffset.
-        return mCoin.getWidth()  * mScore - mOffset * (mScore - 1);
+        // E.g. 40 px coins, score 3, offset 10: 40 + 20 = 60. A score of 0 gives the coin width minus mOffset.
+        return mCoin.getWidth() + mOffset * (mScore - 1);
     }
 
     @Override
@@ -64,6 +64,6 @@ public class ImageScore extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 }
