@@ -56,6 +56,8 @@ public class ScoreBoard extends RelativeLayout {
 			R.string.game_over
 	};
 
+	private int[] mSubtitleRes = SUBTITLE_RES.clone();
+
 	private View mMyTeamView = null;
 	private View mAllTeamsView = null;
 	private View mScoreboardNoTreasure;
@@ -67,12 +69,12 @@ public class ScoreBoard extends RelativeLayout {
 		inflater.inflate(R.layout.score_board, this, true);
 
 		if (finished) {
-			SUBTITLE_RES[1] = R.string.congratulations;
+			mSubtitleRes[1] = R.string.congratulations;
 		}
 
 		setTypeface(R.id.score_board_title);
 		mSubtitle = (TextView) findViewById(R.id.score_board_subtitle);
-		mSubtitle.setText(SUBTITLE_RES[progress.getGameStatus().ordinal()]);
+		mSubtitle.setText(mSubtitleRes[progress.getGameStatus().ordinal()]);
 
 		((TextView)findViewById(R.id.score_board_team_name)).setText(team.getName());
 
@@ -304,7 +306,7 @@ public class ScoreBoard extends RelativeLayout {
 	}
 
 	public void setGameStatus(GameProgress.GameStatus status) {
-		mSubtitle.setText(SUBTITLE_RES[status.ordinal()]);
+		mSubtitle.setText(mSubtitleRes[status.ordinal()]);
 	}
 
 	public void refreshTeamTotalScore(int score, GameProgress progress) {
