@@ -2,6 +2,7 @@ package com.cynovik.guide.manager;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -108,7 +109,7 @@ public class BlogManager {
             } else {
                 // A fragment restored under the tag "blog_frag" is already attached, so it is
                 // refreshed and returned without being added again.
-                if (mBlogFrag == null) {
+                if (mBlogFrag == null || fragmentManager.findFragmentByTag("blog_frag") != null) {
                     mBlogFrag = (BlogFragment) fragmentManager.findFragmentByTag("blog_frag");
                     if (mBlogFrag != null) {
                         mBlogFrag.setShowClose(showClose);
@@ -181,8 +182,8 @@ public class BlogManager {
         @Override
         public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // The flag comes from the arguments, so a recreated fragment gets the value from
-            // newInstance, not later setShowClose calls.
+            // The flag comes from the arguments, which setShowClose keeps current, so a recreated
+            // fragment gets the latest value.
             mShowClose = getArguments().getBoolean(ARG_SHOW_CLOSE);
         }
 
@@ -276,6 +277,9 @@ public class BlogManager {
         }
 
         private void executeJs(final String js) {
+            if (mWebView == null) {
+                return;
+            }
             // evaluateJavascript exists only from KitKat; older versions run the script through a
             // javascript: URL.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -294,6 +298,14 @@ public class BlogManager {
             mWebView = null;
         }
 
+        @Override
+        public void onDestroy() {
+            if (mObserver != null && !mObserver.isDisposed()) {
+                mObserver.dispose();
+            }
+            super.onDestroy();
+        }
+
         void updateBlog() {
             if (mWebView!=null) {
                 // Reloads the announcement 0 file each time so fetched updates are shown.
@@ -303,6 +315,9 @@ public class BlogManager {
 
         void setShowClose(boolean showClose) {
             mShowClose = showClose;
+            if (getArguments() != null) {
+                getArguments().putBoolean(ARG_SHOW_CLOSE, showClose);
+            }
             // Before the view exists only the field changes; onCreateView applies it.
             View titleWrapper = getView()!=null? getView().findViewById(R.id.titlebar): null;
             if (titleWrapper!=null) {
@@ -395,9 +410,12 @@ public class BlogManager {
                         }
                     }
                 } else {
-                    // Any other link opens outside the app; startActivity throws if no app handles
-                    // it.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // Any other link opens outside the app; a link no app handles is ignored.
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // Always true, so the WebView never navigates away from the blog page itself.
                 return true;
