@@ -99,9 +99,9 @@ public class MarkerManager {
     public static Bitmap getMarkerLogo(final MapMarker mapMarker, final Context context) {
 
         String path = mapMarker.getMarkerPinPath();
-        // The type must be one of the keys in sTypeImages. Any other type makes the lookup return
-        // null, and unboxing it throws NullPointerException, even when a pin file exists.
-        int defaultResId = sTypeImages.get(mapMarker.getType());
+        // A type that is not one of the keys in sTypeImages falls back to the info pin.
+        Integer typeResId = sTypeImages.get(mapMarker.getType());
+        int defaultResId = typeResId != null ? typeResId : R.drawable.pin_info;
         if (path != null) {
             // Cached bitmaps are keyed by file path only and shared by all callers and contexts.
             if (sTypeImageBitmaps.containsKey(path)) {
