@@ -437,7 +437,7 @@ public class MapToolbar implements View.OnClickListener, RoutingListener, IMapTo
             // toggling between normal and hybrid.
             if (mTypeOffline.getVisibility() == View.VISIBLE) {
                 // Leaves room for the locate-me button when it is shown.
-                int rightMargin = mLocateMeBtn.getVisibility() == View.VISIBLE ? 35 : ViewGroup.LayoutParams.WRAP_CONTENT;
+                int rightMargin = mLocateMeBtn.getVisibility() == View.VISIBLE ? 35 : 0;
                 ((LinearLayout.LayoutParams) mMapTypeSelector.getLayoutParams()).rightMargin = Utils.getPixelFromDp(mActivity.getResources(), rightMargin);
                 mMapTypeSelector.setVisibility(View.VISIBLE);
             } else if(mGoogleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
