@@ -127,9 +127,9 @@ public class CustomMapPin extends PopupOverlay.PinWithPopup{
             // Reads only the image dimensions, without allocating pixels.
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(mAssociatedLocation.getLocalImageUrl().getAbsolutePath(), opts);
-            // A height of 0 means the file could not be decoded. The thumbnail is then skipped,
-            // which also avoids dividing by zero.
-            if (opts.outHeight != 0) {
+            // A height that is not positive means the file could not be decoded. The thumbnail is
+            // then skipped, which also avoids dividing by zero.
+            if (opts.outHeight > 0) {
                 int imageHeight = Utils.getPixelFromDp(mContext.getResources(), 30);
                 // Scales the image so its shorter side is 30dp. At 90px, a 300x200 image becomes
                 // 135x90 and a 200x400 image becomes 90x180.
