@@ -67,7 +67,7 @@ public class TourMapTileProvider implements TileProvider {
 
         // Stores the inclusive tile rectangle for each zoom, walking down until a single tile
         // covers the whole map. That zoom becomes the minimum.
-        while (zoom > 0) { // go from mMaxResolution to lowest resolution, until left == right && top == bottom
+        while (zoom >= 0) { // go from mMaxResolution to lowest resolution, until left == right && top == bottom
             Rect r = new Rect();
             r.left = Utils.getTileX(latLngTopLeft, zoom);
             r.right = Utils.getTileX(latLngBottomRight, zoom);
