@@ -106,6 +106,8 @@ public class MediaPlaybackTest {
         assertFalse(mPlayer.playMedia(broken, true));
         play(100);
         assertTrue(mEvents.isEmpty());
+        // asking again loads it again rather than taking it as loaded
+        assertFalse(mPlayer.playMedia(broken, true));
         assertTrue(mPlayer.playMedia(mIntro, true));
         play(100);
         assertEquals("started " + mIntro, mEvents.get(0));

@@ -280,6 +280,7 @@ public class TourGuideMediaPlayer implements MediaPlayer.OnPreparedListener, Med
             e.printStackTrace();
             mPlayer.reset();
         }
+        mCurrentMedia = null;
         return false;
     }
 
@@ -358,9 +359,10 @@ public class TourGuideMediaPlayer implements MediaPlayer.OnPreparedListener, Med
         if (mCallback != null) {
             mCallback.onMediaPlayed(mCurrentMedia);
             // Rewinds shortly after completion so a later start() replays from the beginning.
-            // removeAllMessages does not cancel this runnable, so it checks for a released player.
+            // removeAllMessages does not cancel this runnable, so it checks for a released player
+            // and for a newer source having been loaded since completion.
             mHandler.postDelayed(() -> {
-                if (mPlayer != null) {
+                if (mPlayer != null && mCompleted && !mIsPreparing) {
                     mPlayer.seekTo(0);
                 }
             }, 100);
