@@ -28,7 +28,7 @@ object MenuUrlUtil {
     fun canHandleUrl(url: String?): Boolean {
         if (StringUtils.isNotBlank(url) && url!!.startsWith("cynovik://")) {
             val uri = Uri.parse(url)
-            val hosts = arrayOf("rate_app", "feedback", "scoreboard", "delete_content", "logout", "showcategories", "show_category_page")
+            val hosts = arrayOf("rate_app", "feedback", "scoreboard", "delete_content", "delete_account", "logout", "showcategories", "show_category_page")
             // Lowercasing makes "Rate_App" match "rate_app"; a link with no host gives null and so
             // returns false.
             return hosts.contains(uri.host?.lowercase(Locale.getDefault()))
