@@ -98,7 +98,7 @@ public class Utils {
 
     public static double getPointY(LatLng pos, float zoom) {
         double lat_rad = Math.toRadians(pos.latitude);
-        int yPoint = (int) (256.0 * ((1 - Math.log(Math.tan(lat_rad) + 1 / Math.cos(lat_rad)) /Math.PI) / 2 * Math.pow(2,zoom)));
+        double yPoint = 256.0 * ((1 - Math.log(Math.tan(lat_rad) + 1 / Math.cos(lat_rad)) /Math.PI) / 2 * Math.pow(2,zoom));
         return yPoint;
     }
 
