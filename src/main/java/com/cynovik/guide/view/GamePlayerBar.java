@@ -63,8 +63,8 @@ public class GamePlayerBar extends ConstraintLayout implements PlayerBar
 		mBtnPausePlay.setOnClickListener(v -> {
 			doPauseResume();
 		});
-		mTeamScore.setOnClickListener(view -> mCallback.showScoreboard());
-		findViewById(R.id.framelayout).setOnClickListener(view -> mCallback.showScoreboard());
+		mTeamScore.setOnClickListener(view -> { if (mCallback != null) mCallback.showScoreboard(); });
+		findViewById(R.id.framelayout).setOnClickListener(view -> { if (mCallback != null) mCallback.showScoreboard(); });
 	}
 
 	private void updatePausePlay()
