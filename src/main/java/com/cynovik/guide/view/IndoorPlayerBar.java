@@ -329,7 +329,7 @@ public class IndoorPlayerBar extends ViewGroup implements PlayerBar{
                     pos = setProgress();
                     // The chain stops while dragging or paused. The play button, the end of a drag
                     // or update(true) restarts it.
-                    if (!mDragging && mCallback.isPlaying()) {
+                    if (!mDragging && mCallback != null && mCallback.isPlaying()) {
                         msg = obtainMessage(SHOW_PROGRESS);
                         // Waits until the next whole second of playback so the clock ticks on the
                         // second. For example, at pos 12340 the delay is 660 ms and the next tick
@@ -497,12 +497,12 @@ public class IndoorPlayerBar extends ViewGroup implements PlayerBar{
             if (mContent.getAudioFile() != null) {
                 mBtnPausePlay.setVisibility(VISIBLE);
                 mProgress.setVisibility(VISIBLE);
-                mButtonDetail.setVisibility(GONE);
+                mButtonDetail.setVisibility(mContent.getPageFile() != null ? VISIBLE : GONE);
             } else {
                 // For page-only content the button is hidden but not gone. Content with neither
                 // audio nor a page drops it.
                 mBtnPausePlay.setVisibility(mContent.getPageFile() != null ? INVISIBLE : GONE);
-                mButtonDetail.setVisibility(GONE);
+                mButtonDetail.setVisibility(mContent.getPageFile() != null ? VISIBLE : GONE);
                 mProgress.setVisibility(GONE);
             }
         }
