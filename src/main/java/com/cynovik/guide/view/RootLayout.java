@@ -112,7 +112,7 @@ public class RootLayout extends ViewGroup {
                 mMainContent.measure(spec3_1, mSpec);
                 mRightPanel.measure(spec2_3, mSpec);
             }
-            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), Math.max(mTitleBar.getMeasuredHeight() + mMainContent.getMeasuredHeight(), mRightPanel.getMeasuredHeight()));
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mTitleBar.getMeasuredHeight() + Math.max(mMainContent.getMeasuredHeight(), mRightPanel.getMeasuredHeight()));
         } else {
             int mode, zoom;
             mTitleBar.measure(widthMeasureSpec, mSpec);
