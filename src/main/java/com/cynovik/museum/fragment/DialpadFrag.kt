@@ -118,6 +118,7 @@ class DialpadFrag : Fragment() {
 
         if (hasPreFix) {
             tvResult!!.text = currentValue
+            btnCheckmark!!.isEnabled = false
             ViewCompat.setBackgroundTintList(
                 tvResult!!, ColorStateList.valueOf(0)
             )
