@@ -311,7 +311,7 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
     private void resetFloorView(final FrameLayout layout) {
         // On first creation onCreateView runs before onResume, so no floor view exists yet;
         // setFloorInternal adds it later through getView().
-        if (mCurrentFloor == null) {
+        if (mCurrentFloor == null || layout == null) {
             return;
         }
 
@@ -381,7 +381,9 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
         }
 
         mCallback.onRegionActivated(index, showContent, fromBeacon);
-        mFloorPlanView.setActiveRegion(index);
+        if (mFloorPlanView != null) {
+            mFloorPlanView.setActiveRegion(index);
+        }
 
         saveProgress();
     }
@@ -538,7 +540,9 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
                             @Override
                             public void run() {
                                 setFloorInternal(floor, !floor.useListView());
-                                checkRegionWithBeacons(getActivity(), true);
+                                if (!floor.showUserLocation()) {
+                                    checkRegionWithBeacons(getActivity(), true);
+                                }
                             }
                         });
                         return true;
