@@ -181,10 +181,12 @@ class AnnouncementManager implements LfyMaster.LfyAnnouncementManager {
     private Completable downloadAnnouncement(final int blogId, final int revision) {
         // Per-blog guard against concurrent downloads. The error it returns is swallowed by
         // checkUpdate.
-        if (mDownloadStatus.get(blogId, false)) {
-            return Completable.error(new Exception("Downloading announcement is already in progress"));
+        synchronized (mDownloadStatus) {
+            if (mDownloadStatus.get(blogId, false)) {
+                return Completable.error(new Exception("Downloading announcement is already in progress"));
+            }
+            mDownloadStatus.put(blogId, true);
         }
-        mDownloadStatus.put(blogId, true);
         LfyMaster instance = LfyMaster.getInstance();
 
         String urlString;
@@ -221,7 +223,9 @@ class AnnouncementManager implements LfyMaster.LfyAnnouncementManager {
                     // The zip is removed on success and failure alike, and the blog's in-progress
                     // flag is cleared.
                     FileUtils.deleteQuietly(destination);
-                    mDownloadStatus.put(blogId, false);
+                    synchronized (mDownloadStatus) {
+                        mDownloadStatus.put(blogId, false);
+                    }
                 });
     }
 }
