@@ -804,10 +804,12 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
                                 out.close();
                             } catch (Throwable ignored) {
                             }
+                            responseBody.close();
                             throw e;
                         }
                         // Closing on the success path is outside the try, so a close failure
                         // propagates as a download error.
+                        responseBody.close();
                         out.close();
 
                         File outDir = new File (LfyResource.getFilesRootPath(), master.getAppId());
