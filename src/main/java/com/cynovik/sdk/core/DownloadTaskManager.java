@@ -26,6 +26,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -198,7 +199,8 @@ class DownloadTaskManager {
     }
 
     private final LinkedList<DownloadEntity> mDownloadTasks = new LinkedList<>();
-    private final Map<String, Relay<LfyMaster.DownloadEvent>> mDownloadRelays = new HashMap<>();
+    private final Map<String, Relay<LfyMaster.DownloadEvent>> mDownloadRelays =
+            Collections.synchronizedMap(new HashMap<String, Relay<LfyMaster.DownloadEvent>>());
     private IDownloader mAppService;
     private IDownloadListener mServiceListener = new IDownloadListener.Stub() {
 
@@ -364,8 +366,8 @@ class DownloadTaskManager {
                     break;
                 case MESSAGE_SERVICE_CONNECTED:
                     // This drains everything queued while binding. A rejected start or a
-                    // RemoteException returns false and ends the loop, so any remaining tasks wait
-                    // for the next MESSAGE_START_DOWNLOAD.
+                    // RemoteException drops that task with an error, and the loop goes on to the
+                    // next one until the queue is empty.
                     while (startNextDownload()) {
                     }
                     break;
@@ -404,9 +406,16 @@ class DownloadTaskManager {
                         mDownloadRelays.remove(task.uid);
                         mDownloadTasks.poll();
                         task.relay.accept(new LfyMaster.DownloadEventError(task.uid, -1));
+                        return true;
                     }
                 } catch (RemoteException e) {
-                    //ignore this exception
+                    // The task is dropped and the caller gets an error; unbind if nothing remains.
+                    mDownloadRelays.remove(task.uid);
+                    mDownloadTasks.poll();
+                    task.relay.accept(new LfyMaster.DownloadEventError(task.uid, -1, e));
+                    removeMessages(MESSAGE_UNBIND_SERVICE);
+                    sendEmptyMessage(MESSAGE_UNBIND_SERVICE);
+                    return true;
                 }
             }
             return false;
