@@ -3,6 +3,7 @@ package com.cynovik.sdk.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.Patterns;
@@ -107,7 +108,7 @@ class GameManager implements LfyMaster.LfyGameManager {
             final String metadataString = StringUtils.isBlank(metadata) ? "" : "&metadata=" + URLEncoder.encode(metadata, "UTF-8");
             // An email that fails the platform address pattern is dropped silently rather than
             // rejected.
-            final String emailString = StringUtils.isBlank(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches() ? "" : "&email=" + email;
+            final String emailString = StringUtils.isBlank(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches() ? "" : "&email=" + URLEncoder.encode(email, "UTF-8");
             // A team id of 0 means no team, so the parameter is left out.
             final String teamIdString = teamId != 0 ? "&team_id=" + teamId : "";
             String path = String.format("/game/phone/join_game2/?game_instance_id=%s&nick_name=%s&playing_solo=%s%s%s%s%s",
@@ -167,6 +168,7 @@ class GameManager implements LfyMaster.LfyGameManager {
             final Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful() || response.body() == null) {
+                response.close();
                 throw new InvalidResponseCodeException(response.code());
             }
             final JSONObject result = new JSONObject(response.body().string());
@@ -280,7 +282,7 @@ class GameManager implements LfyMaster.LfyGameManager {
         final String latLong = myLocation != null ? String.format("&latitude=%s&longitude=%s", myLocation.latitude, myLocation.longitude) : "";
         // The same id is sent as station_id or treasure_id, depending on isStation.
         final String tsField = isStation ? String.format("&station_id=%s", stationId) : String.format("&treasure_id=%s", stationId);
-        final String postfix = description != null ? String.format("&description=%s", description) : "";
+        final String postfix = description != null ? String.format("&description=%s", Uri.encode(description)) : "";
         // A time of zero or less leaves "_time" out.
         final String timestamp = timeInMillis > 0 ? String.format("&_time=%s", timeInMillis) : "";
         final String url = String.format("/game/phone/treasure_found/?team_id=%s&player_id=%s&game_instance_id=%s&score=%s&score_earned=%s%s%s%s%s",
@@ -319,18 +321,18 @@ class GameManager implements LfyMaster.LfyGameManager {
                             gameInstanceId, myTeamId, myPlayerId, myScore, myLocation,
                             stationId, completed ? "True" : "False", uploadedImage, uploadedVideo, score, description, timepenalty, scorepenalty))
                     .build();
-            final Response response = client.newCall(request).execute();
-
-            // A 2xx response counts as success only if its body parses as a plist. Any 4xx is
-            // logged and counted as success, and other codes become an error.
-            if (response.isSuccessful() && response.body() != null) {
-                return PListUtils.getPListFromInputStream(response.body().byteStream()) != null;
-            } else if (response.code() >= 400 && response.code() < 500) {
-                //ignore it for bad request
-                Log.i(TAG, "bad request for challenge, game instance: " + gameInstanceId + ", teamId: " + myTeamId + ", challengId: " + stationId);
-                return Boolean.TRUE;
-            } else {
-                throw new InvalidResponseCodeException(response.code());
+            try (Response response = client.newCall(request).execute()) {
+                // A 2xx response counts as success only if its body parses as a plist. Any 4xx is
+                // logged and counted as success, and other codes become an error.
+                if (response.isSuccessful() && response.body() != null) {
+                    return PListUtils.getPListFromInputStream(response.body().byteStream()) != null;
+                } else if (response.code() >= 400 && response.code() < 500) {
+                    //ignore it for bad request
+                    Log.i(TAG, "bad request for challenge, game instance: " + gameInstanceId + ", teamId: " + myTeamId + ", challengId: " + stationId);
+                    return Boolean.TRUE;
+                } else {
+                    throw new InvalidResponseCodeException(response.code());
+                }
             }
         }).subscribeOn(mGameProgressScheduler);
     }
@@ -351,17 +353,17 @@ class GameManager implements LfyMaster.LfyGameManager {
                     .post(RequestUtil.appendBaseParam(builder).build())
                     .addHeader("Accept", "application/json")
                     .build();
-            final Response response = client.newCall(request).execute();
-
-            // A 4xx answer is logged and counted as success. Only other non-2xx codes fail.
-            if (response.isSuccessful() && response.body() != null) {
-                return Boolean.TRUE;
-            } else if (response.code() >= 400 && response.code() < 500) {
-                //ignore it for bad request
-                Log.i(TAG, "bad request for tour finished: " + tourId + ", userId: " + userId);
-                return Boolean.TRUE;
-            } else {
-                throw new InvalidResponseCodeException(response.code());
+            try (Response response = client.newCall(request).execute()) {
+                // A 4xx answer is logged and counted as success. Only other non-2xx codes fail.
+                if (response.isSuccessful() && response.body() != null) {
+                    return Boolean.TRUE;
+                } else if (response.code() >= 400 && response.code() < 500) {
+                    //ignore it for bad request
+                    Log.i(TAG, "bad request for tour finished: " + tourId + ", userId: " + userId);
+                    return Boolean.TRUE;
+                } else {
+                    throw new InvalidResponseCodeException(response.code());
+                }
             }
         }).subscribeOn(mGameProgressScheduler);
     }
@@ -391,6 +393,7 @@ class GameManager implements LfyMaster.LfyGameManager {
                 }
                 return Boolean.TRUE;
             } else {
+                response.close();
                 throw new InvalidResponseCodeException(response.code());
             }
         }).subscribeOn(Schedulers.io());
