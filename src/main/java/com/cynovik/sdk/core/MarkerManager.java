@@ -129,6 +129,7 @@ public class MarkerManager implements LfyMaster.LfyMarkerManager {
                     }
                     return Completable.complete();
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     // Runs on the main thread because of observeOn above.
                     mCheckingUpdate = false;
