@@ -797,7 +797,7 @@ public class LfyCatalogItem implements Serializable {
         public Category(JSONObject data) {
             mId = data.optInt("id");
 
-            String base64 = data.optString("image");
+            String base64 = data.optString("image", null);
             mImageUri = base64 != null ? Uri.parse("data:image/png;base64," + base64) : null;
             JSONObject titles = data.optJSONObject("title");
             mTitles = new HashMap<String, String>();
