@@ -98,7 +98,8 @@ public class MapMarker implements Serializable, Comparable<MapMarker> {
 
         mImagePath =  PListUtils.getStringOrNull(plistMarker, "custom_image");
         if (mImagePath != null && mImagePath.length() != 0) {
-            final String hdImagePath = mImagePath.substring(0, mImagePath.lastIndexOf('.')) + "@2x" + mImagePath.substring(mImagePath.lastIndexOf('.'));
+            final int dotIndex = mImagePath.lastIndexOf('.');
+            final String hdImagePath = dotIndex < 0 ? mImagePath + "@2x" : mImagePath.substring(0, dotIndex) + "@2x" + mImagePath.substring(dotIndex);
             final File hdFile = LfyResource.getMapResourceFor(hdImagePath);
             if (hdFile.exists() && hdFile.isFile()) {
                 mImagePath = hdFile.getAbsolutePath();
