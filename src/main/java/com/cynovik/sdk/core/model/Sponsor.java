@@ -60,7 +60,7 @@ public class Sponsor implements Serializable {
 
 	public String getImageUrl() {
 		final LfyMaster master = LfyMaster.getInstance();
-		return mImageUrl == null
+		return mImageUrl != null
 				? String.format("%s/store/resource/stream/%s/sponsor/%s/", master.getServerPath(), master.getAppId(), mId)
 				: null;
 	}
