@@ -69,7 +69,7 @@ public class IndoorGuide implements GameInterface {
         File file = LfyResource.getGuideFiles(id, locale, FILE_NAME);
         try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
             guide.read(reader);
-        } catch (JSONException | IllegalStateException | NumberFormatException e) {
+        } catch (JSONException | IllegalStateException | IllegalArgumentException e) {
             throw new IOException("bad " + file, e);
         }
         return guide;
