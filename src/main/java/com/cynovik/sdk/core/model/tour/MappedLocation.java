@@ -202,7 +202,7 @@ abstract public class MappedLocation implements Serializable, Content {
 	public File getPinImage(PinState pinState) {
 		int density = LfyMaster.getInstance().getPinDensity();
 		File pinFile = null;
-		String pinStateFileName = pinState.name().toLowerCase();
+		String pinStateFileName = pinState.name().toLowerCase(Locale.US);
 		if (mCustomPinId != 0) {
 			pinFile = LfyResource.getGuideFiles(this.mGuideId, this.mLocaleCode,
 					String.format(Locale.US, "pins/%d/%s@%dx.png", mCustomPinId, pinStateFileName, density));
