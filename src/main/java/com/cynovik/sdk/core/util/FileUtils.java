@@ -148,7 +148,13 @@ public class FileUtils {
 
                 tmpFile.createNewFile();
                 FileOutputStream outputStream = new FileOutputStream(tmpFile);
-                o = getOutputStream(outputStream);
+                try {
+                    o = getOutputStream(outputStream);
+                } finally {
+                    if (o == null) {
+                        org.apache.commons.io.IOUtils.closeQuietly(outputStream);
+                    }
+                }
 
                 actualSave(o);
                 // Only IOException is caught. Other exceptions from actualSave propagate after the
@@ -266,14 +272,20 @@ public class FileUtils {
                 sucess = createDirIfNotExists(newFile.getParentFile());
 
                 is = new BufferedInputStream(zipfile.getInputStream(entry));
-                int count;
-                byte[] data = new byte[BUFFER];
-                dest = new BufferedOutputStream(new FileOutputStream(newFile));
-                while ((count = is.read(data, 0, BUFFER)) != -1) {
-                    dest.write(data, 0, count);
+                dest = null;
+                try {
+                    int count;
+                    byte[] data = new byte[BUFFER];
+                    dest = new BufferedOutputStream(new FileOutputStream(newFile));
+                    while ((count = is.read(data, 0, BUFFER)) != -1) {
+                        dest.write(data, 0, count);
+                    }
+                } finally {
+                    org.apache.commons.io.IOUtils.closeQuietly(is);
+                    if (dest != null) {
+                        dest.close();
+                    }
                 }
-                is.close();
-                dest.close();
             }
         } finally {
             if (zipfile != null) {
@@ -339,8 +351,10 @@ public class FileUtils {
     public static Object readObjectFromFile(File path){
         Object obj = null;
         ObjectInputStream ios = null;
+        FileInputStream fis = null;
         try {
-            ios = new ObjectInputStream(new FileInputStream(path));
+            fis = new FileInputStream(path);
+            ios = new ObjectInputStream(fis);
             obj = ios.readObject();
         }
         catch (FileNotFoundException ex) {}
@@ -360,6 +374,7 @@ public class FileUtils {
                 }
             }
             catch (IOException ioEx2) { }
+            org.apache.commons.io.IOUtils.closeQuietly(fis);
         }
         return obj;
     }
