@@ -99,7 +99,12 @@ public class RequestUtil {
                 public PList apply(Response response) throws Exception {
                     // The body is never null here because OkHttpCall already rejects responses
                     // without one. A null parse result becomes an error that names the url.
-                    PList result = PListUtils.getPListFromInputStream(response.body().byteStream());
+                    PList result;
+                    try {
+                        result = PListUtils.getPListFromInputStream(response.body().byteStream());
+                    } finally {
+                        response.body().close();
+                    }
                     if (result == null) {
                         throw new Exception("parse plist failed for: " + url);
                     }
@@ -221,6 +226,9 @@ public class RequestUtil {
                 return response;
             }
 
+            if (response.body() != null) {
+                response.body().close();
+            }
             throw new InvalidResponseCodeException(response.code());
         }
     }
