@@ -61,13 +61,16 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
     @Override
     public void setFloor(BeaconCollection floor) {
         mLock.lock();
-        mFloor = floor;
-        // Resetting to 0,0 turns off the one-unit movement cap for the first fix on the new floor.
-        mTmpData = new double[floor.getBeacons().size() * 4];
-        mLocation[2] = 0;
-        mLocation[1] = 0;
-        mLocation[0] = 0;
-        mLock.unlock();
+        try {
+            mFloor = floor;
+            // Resetting to 0,0 turns off the one-unit movement cap for the first fix on the new floor.
+            mTmpData = new double[floor.getBeacons().size() * 4];
+            mLocation[2] = 0;
+            mLocation[1] = 0;
+            mLocation[0] = 0;
+        } finally {
+            mLock.unlock();
+        }
     }
 
     @Override
@@ -121,47 +124,55 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
         }
 
         mLock.lock();
-        int cur = 0;
-        for (BeaconCollection.Beacon beacon : mFloor.getBeacons()) {
-            BeaconFilter beaconFilter = addBeaconData(beacon, beacons);
+        boolean showUserLocation;
+        long startTime = 0;
+        try {
+            int cur = 0;
+            for (BeaconCollection.Beacon beacon : mFloor.getBeacons()) {
+                BeaconFilter beaconFilter = addBeaconData(beacon, beacons);
 
-            mTmpData[cur++] = beacon.getPositionX();
-            mTmpData[cur++] = beacon.getPositionY();
-            mTmpData[cur++] = beaconFilter.getDistance();
-            mTmpData[cur++] = beacon.getMaxDistance();
-            // A beacon is used while its filtered distance is below its max distance, the same
-            // in-range test findLocation applies.
-            beacon.setUsed(mTmpData[cur - 2] < mTmpData[cur - 1]);
-        }
+                mTmpData[cur++] = beacon.getPositionX();
+                mTmpData[cur++] = beacon.getPositionY();
+                mTmpData[cur++] = beaconFilter.getDistance();
+                mTmpData[cur++] = beacon.getMaxDistance();
+                // A beacon is used while its filtered distance is below its max distance, the same
+                // in-range test findLocation applies.
+                beacon.setUsed(mTmpData[cur - 2] < mTmpData[cur - 1]);
+            }
 
-        // Beacons on other floors are still fed to their filters, so their history is current when
-        // the floor changes.
-        if (mAllBeacons != null) {
-            for(BeaconCollection.Beacon beacon : mAllBeacons) {
-                boolean found = false;
-                for (BeaconCollection.Beacon floorBeacon : mFloor.getBeacons()) {
-                    if (beacon.getMajor() == floorBeacon.getMajor() && beacon.getMinor() == floorBeacon.getMinor()) {
-                        found = true;
-                        break;
+            // Beacons on other floors are still fed to their filters, so their history is current when
+            // the floor changes.
+            if (mAllBeacons != null) {
+                for(BeaconCollection.Beacon beacon : mAllBeacons) {
+                    boolean found = false;
+                    for (BeaconCollection.Beacon floorBeacon : mFloor.getBeacons()) {
+                        if (beacon.getMajor() == floorBeacon.getMajor() && beacon.getMinor() == floorBeacon.getMinor()) {
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (!found) {
+                        addBeaconData(beacon, beacons);
                     }
                 }
-
-                if (!found) {
-                    addBeaconData(beacon, beacons);
-                }
             }
+
+            showUserLocation = mFloor.showUserLocation();
+            if (showUserLocation) {
+                startTime = System.currentTimeMillis();
+                findLocation();
+            }
+        } finally {
+            mLock.unlock();
         }
 
         // Callbacks run after the lock is released. Solve time covers findLocation only.
-        if (mFloor.showUserLocation()) {
-            long startTime = System.currentTimeMillis();
-            findLocation();
-            mLock.unlock();
+        if (showUserLocation) {
             mCallback.setLocation(mLocation[0], mLocation[1]);
             mCallback.setSolveTime(System.currentTimeMillis() - startTime);
             mCallback.didRangeBeacons();
         } else {
-            mLock.unlock();
             mCallback.didRangeBeacons();
         }
     }
@@ -188,7 +199,9 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
 
         // Adds jitter uniform in [-0.1, 0.1) on each axis so the start point does not sit exactly
         // on the beacon.
-        trySolve(result, mTmpData[tmpIdx] + mRandom.nextDouble() / 5.0d - 0.1d, mTmpData[tmpIdx + 1] + mRandom.nextDouble() / 5.0d - 0.1d);
+        if (mTmpData.length > 0) {
+            trySolve(result, mTmpData[tmpIdx] + mRandom.nextDouble() / 5.0d - 0.1d, mTmpData[tmpIdx + 1] + mRandom.nextDouble() / 5.0d - 0.1d);
+        }
 
         // random solving
         for (int i = 0; i < RANDOM_INITIAL_POINTS; i++) {
