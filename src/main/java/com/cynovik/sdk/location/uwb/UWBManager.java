@@ -100,9 +100,23 @@ public class UWBManager implements LfyMaster.LocationManager {
         }
 
         @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+            // A server-side close of the current socket reconnects like a failure does.
+            if (mStarted && webSocket == mWebSocket) {
+                Log.w(TAG, "Websocket onClosing reconnecting");
+                mWebSocket = null;
+                mHandler.removeCallbacks(mRestartRunnable);
+                mHandler.postDelayed(mRestartRunnable, mBackOff);
+                mBackOff *= 2;
+            }
+        }
+
+        @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            // Reconnects only while started, so a failure after stop() does not reopen the socket.
-            if (mStarted) {
+            // Reconnects only while started and only for the current socket, so a failure after
+            // stop() or of a replaced socket does not reopen the socket.
+            if (mStarted && webSocket == mWebSocket) {
                 Log.w(TAG, "Websocket onFailure reconnecting");
                 mWebSocket = null;
                 // Clears any pending restart first so at most one reconnect is queued.
