@@ -10,6 +10,7 @@ import com.cynovik.sdk.core.model.tour.Tour;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -213,7 +214,7 @@ public class LfyResource {
 
     public static File getPinImageFolder(PinType pinType){
         // For example, HINT maps to "pins/hint" inside the catalog folder.
-        String path = "pins/" + pinType.name().toLowerCase();
+        String path = "pins/" + pinType.name().toLowerCase(Locale.US);
         File result = getCatalogPathFor(path);
         return result;
     }

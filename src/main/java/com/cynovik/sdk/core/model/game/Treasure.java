@@ -15,6 +15,7 @@ import com.cynovik.sdk.core.util.PListUtils;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -247,7 +248,7 @@ public class Treasure implements ChallengeStation {
     public File getPinImage(PinState state) {
         int pinDpi = LfyMaster.getInstance().getPinDensity();
         String suffix = "@" + pinDpi + "x";
-        String pinName = state.name().toLowerCase();
+        String pinName = state.name().toLowerCase(Locale.US);
 
         if (mCustomPinId != 0) {
             File pinImage = LfyResource.getGuideFiles(mGuideId, mLocaleCode,
