@@ -111,9 +111,11 @@ public class ScoreboardActivity extends BaseNavUpActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // Kept in a field so onDestroy can remove it.
     mFragment = SimpleWebViewFragment.newInstance(url, false, 0);
-    getSupportFragmentManager().beginTransaction()
-        .add(R.id.fragment_container, mFragment)
-        .commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.fragment_container, mFragment)
+          .commit();
+    }
     //tool bar
     ((TextView) findViewById(R.id.team_name)).setText(getIntent().getStringExtra(EXTRA_TEAM_NAME));
     ((TextView) findViewById(R.id.team_score)).setText(String.valueOf(getIntent().getIntExtra(EXTRA_TEAM_SCORE, 0)));
