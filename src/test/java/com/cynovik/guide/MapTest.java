@@ -151,6 +151,8 @@ public class MapTest {
         Marker centre = pin(map, "Visitor centre");
         assertTrue(StandInMap.iconOf(centre).startsWith("bitmap:"));
         pin(map, "Harbour cafe");
+        // a type without its own pin, whose image is named without an extension, gets the info pin
+        assertTrue(StandInMap.iconOf(pin(map, "Basin lookout")).startsWith("bitmap:"));
 
         // markers only show from zoom 12
         googleMap.moveCamera(CameraUpdateFactory.zoomTo(11));

@@ -59,6 +59,9 @@ public class SdkJobsTest {
     public void catalogueUpdateLoadsItemsAndChecksRevisionAgain() {
         LfyMaster.LfyCatalogManager catalog = mMaster.getCatalogManager();
         assertNotNull(catalog.findGuideById("1002"));
+        // the sponsor of a guide with an image shows it from the server's stream
+        assertEquals(mMaster.getServerPath() + "/store/resource/stream/" + mMaster.getAppId() + "/sponsor/41/",
+                catalog.findGuideById("1001").getSponsor().getImageUrl());
         assertEquals(2, catalog.getAppLanguages().size());
         assertFalse(catalog.getCategories().isEmpty());
         Set<MenuItemType> types = EnumSet.noneOf(MenuItemType.class);
@@ -144,7 +147,7 @@ public class SdkJobsTest {
         mMaster.getMarkerManager().checkUpdate();
         mMaster.getAnnouncementManager().checkUpdate();
         Await.until("markers", () -> mMaster.getMarkerManager().getMapMarkers() != null
-                && mMaster.getMarkerManager().getMapMarkers().size() == 3);
+                && mMaster.getMarkerManager().getMapMarkers().size() == 4);
         Await.until("blog", () -> mMaster.getAnnouncementManager().isInitialized(0)
                 && mMaster.getAnnouncementManager().isInitialized(5));
         assertTrue(mMaster.getAnnouncementManager().getAnnouncementFile(5).isFile());
