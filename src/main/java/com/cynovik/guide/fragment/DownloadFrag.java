@@ -37,8 +37,7 @@ public class DownloadFrag extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.catalog_download, container, false);
-        return v;
+        return inflater.inflate(R.layout.catalog_download, container, false);
     }
 
     @Override

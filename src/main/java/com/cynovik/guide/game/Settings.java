@@ -262,8 +262,7 @@ public class Settings {
 		ObjectInputStream objectInputStream = null;
 		try {
 			objectInputStream = new ObjectInputStream(new ByteArrayInputStream(bytes));
-			Team team = (Team) objectInputStream.readObject();
-			return team;
+			return (Team) objectInputStream.readObject();
 		}
 		catch (IOException e) {
 			e.printStackTrace();

@@ -549,8 +549,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity
             @KeepName
             public String getPoint() {
                 Intent intent = getIntent();
-                String stringExtra = intent.getStringExtra("com.cynovik.guide.POINT_JSON");
-                return stringExtra;
+                return intent.getStringExtra("com.cynovik.guide.POINT_JSON");
             }
         };
     }

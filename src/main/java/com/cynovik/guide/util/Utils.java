@@ -78,28 +78,24 @@ public class Utils {
      * Global pixel position with 256-pixel tiles, not clamped. Longitude 0 at zoom 0 gives 128.
      */
     public static int getPointX(LatLng pos, int zoom) {
-        int xPoint = (int) (256.0 * ((pos.longitude + 180) / 360) * MAX_TILES[zoom]);
-        return xPoint;
+        return (int) (256.0 * ((pos.longitude + 180) / 360) * MAX_TILES[zoom]);
     }
 
     public static int getPointY(LatLng pos, int zoom) {
         double lat_rad = Math.toRadians(pos.latitude);
-        int yPoint = (int) (256.0 * ((1 - Math.log(Math.tan(lat_rad) + 1 / Math.cos(lat_rad)) /Math.PI) / 2 * MAX_TILES[zoom]));
-        return yPoint;
+        return (int) (256.0 * ((1 - Math.log(Math.tan(lat_rad) + 1 / Math.cos(lat_rad)) /Math.PI) / 2 * MAX_TILES[zoom]));
     }
 
     /**
      * Same as above, for fractional zoom levels.
      */
     public static double getPointX(LatLng pos, float zoom) {
-        double xPoint = 256.0 * ((pos.longitude + 180) / 360) * Math.pow(2,zoom);
-        return xPoint;
+        return 256.0 * ((pos.longitude + 180) / 360) * Math.pow(2,zoom);
     }
 
     public static double getPointY(LatLng pos, float zoom) {
         double lat_rad = Math.toRadians(pos.latitude);
-        double yPoint = 256.0 * ((1 - Math.log(Math.tan(lat_rad) + 1 / Math.cos(lat_rad)) /Math.PI) / 2 * Math.pow(2,zoom));
-        return yPoint;
+        return 256.0 * ((1 - Math.log(Math.tan(lat_rad) + 1 / Math.cos(lat_rad)) /Math.PI) / 2 * Math.pow(2,zoom));
     }
 
     /**

@@ -218,8 +218,7 @@ public class FileUtils {
             @Override
             public File call() throws Exception {
                 try {
-                    File result = unzipArchiveThrow(zipFile, parentFolder);
-                    return result;
+                    return unzipArchiveThrow(zipFile, parentFolder);
                 } finally {
                     if (removeZipFile) {
                         org.apache.commons.io.FileUtils.deleteQuietly(zipFile);
@@ -340,8 +339,7 @@ public class FileUtils {
     public static boolean createFileIfNotExists(File file) throws IOException{
         // Returns true at once if the file exists. Otherwise it creates the parent folders and
         // then the file. An existing directory at that path yields false.
-        boolean ret = file.isFile()||(createDirIfNotExists(file.getParentFile())&&file.createNewFile());
-        return ret;
+        return file.isFile()||(createDirIfNotExists(file.getParentFile())&&file.createNewFile());
     }
 
     /**

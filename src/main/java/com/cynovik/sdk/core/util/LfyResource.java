@@ -37,8 +37,7 @@ public class LfyResource {
     public static File getStorageRootPath() {
         LfyMaster master = LfyMaster.getInstance();
 
-        File externalFilesDir = master.getExternalFilesDir();
-        return externalFilesDir;
+        return master.getExternalFilesDir();
     }
 
 
@@ -114,16 +113,14 @@ public class LfyResource {
 
     public static PList getMapMarkerDict() throws IOException, SAXException {
         File file = getMapResourceFor("map_markers.plist");
-        PList plist = PListUtils.getPListFromFile(file);
-        return plist;
+        return PListUtils.getPListFromFile(file);
     }
 
     public static File getGuideAudio(LfyCatalogItem guide, LfyCatalogItem.LocaleResource locale) {
         // For example, guide id "12" with audio url "intro.mp3" maps to
         // "files/<appId>/audio_12_intro.mp3".
         String path = "audio_" + guide.getId() + "_" + locale.getAudioUrl();
-        File result = getCatalogPathFor(path);
-        return result;
+        return getCatalogPathFor(path);
     }
 
     private static File getGuideFileDir(String id, String code){
@@ -215,7 +212,6 @@ public class LfyResource {
     public static File getPinImageFolder(PinType pinType){
         // For example, HINT maps to "pins/hint" inside the catalog folder.
         String path = "pins/" + pinType.name().toLowerCase(Locale.US);
-        File result = getCatalogPathFor(path);
-        return result;
+        return getCatalogPathFor(path);
     }
 }

@@ -121,8 +121,7 @@ public class PListUtils {
             return ((PListInteger) obj).getValue();
         } else if (obj instanceof PListString) {
             try {
-                int ret = Integer.parseInt(((PListString) obj).getValue());
-                return ret;
+                return Integer.parseInt(((PListString) obj).getValue());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -138,12 +137,10 @@ public class PListUtils {
         if (obj instanceof PListReal) {
             // The real is narrowed to float before returning, so 0.1 comes back as
             // 0.10000000149011612.
-            float val = ((PListReal) obj).getValue().floatValue();
-            return val;
+            return ((PListReal) obj).getValue().floatValue();
         } else if(obj instanceof  PListString) {
             try {
-                double  ret =  Double.parseDouble(((PListString) obj).getValue());
-                return ret;
+                return Double.parseDouble(((PListString) obj).getValue());
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
             }
