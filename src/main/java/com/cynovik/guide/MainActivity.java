@@ -134,8 +134,8 @@ public class MainActivity extends FragmentActivity
         checkOrientation(this);
         setContentView(R.layout.activity_main);
 
-        mRootView = (RootLayout) findViewById(R.id.scene_root);
-        mMenuTitle = (TextView) findViewById(R.id.menu_title);
+        mRootView = findViewById(R.id.scene_root);
+        mMenuTitle = findViewById(R.id.menu_title);
 
         String activationCode = "demoguide";
 
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity
             }
         });
 
-        mBtnInfo = (ImageView) findViewById(R.id.btn_info);
+        mBtnInfo = findViewById(R.id.btn_info);
 
         if (StringUtils.equalsIgnoreCase(activationCode, "friend") ||
                 StringUtils.equalsIgnoreCase(activationCode, "sagamuseum")) {
@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity
             }
         });
 
-        mBtnTrack = (ImageView) findViewById(R.id.btn_track_me);
+        mBtnTrack = findViewById(R.id.btn_track_me);
         mBtnTrack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -874,7 +874,7 @@ public class MainActivity extends FragmentActivity
 
             View v = inflater.inflate(R.layout.fragment_menu, container, false);
 
-            ListView lv = (ListView) v.findViewById(R.id.menu_list);
+            ListView lv = v.findViewById(R.id.menu_list);
             // Single choice mode is used only in tablet landscape, where the selected item stays
             // highlighted next to the right panel.
             lv.setChoiceMode(isHorizontal(getResources().getConfiguration()) ?
@@ -930,7 +930,7 @@ public class MainActivity extends FragmentActivity
                 return;
             }
 
-            ListView lv = (ListView) view.findViewById(R.id.menu_list);
+            ListView lv = view.findViewById(R.id.menu_list);
             if (lv != null) {
                 lv.setChoiceMode(isHorizontal(newConfig) ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
             }
@@ -1050,8 +1050,8 @@ public class MainActivity extends FragmentActivity
                 flContent = (FrameLayout) inflater.inflate(R.layout.frag_menu_item, parent, false);
             }
 
-            SimpleDraweeView sdvIcon = (SimpleDraweeView) flContent.findViewById(R.id.icon);
-            TextView textView = (TextView) flContent.findViewById(R.id.title);
+            SimpleDraweeView sdvIcon = flContent.findViewById(R.id.icon);
+            TextView textView = flContent.findViewById(R.id.title);
 
             // The row height is the list height split evenly between the items, clamped to 64–84
             // dp. The icon is at most 75 dp and leaves 6 dp above and below. For example, at

@@ -143,7 +143,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         }
         setContentView(R.layout.search);
 
-        mSearch = (EditText) findViewById(R.id.search_box);
+        mSearch = findViewById(R.id.search_box);
         mSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         mSearch.setOnEditorActionListener(this);
         mSearch.addTextChangedListener(this);
@@ -152,16 +152,16 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         mSearch.append(getSharedPreferences(PREF_SEARCH, Context.MODE_PRIVATE).getString(PREF_SEARCH, ""));
         mClearSearch = findViewById(R.id.clear_serach);
         mClearSearch.setOnClickListener(this);
-        mSearchAll = (TextView) findViewById(R.id.search_all);
+        mSearchAll = findViewById(R.id.search_all);
         // Exactly one of "all" and "nearby" is selected at a time; "all" is the default.
         mSearchAll.setSelected(true);
         mSearchAll.setOnClickListener(mSearchTypeListener);
-        mSearchNearby = (TextView) findViewById(R.id.search_nearby);
+        mSearchNearby = findViewById(R.id.search_nearby);
         mSearchNearby.setOnClickListener(mSearchTypeListener);
 
-        mProgress = (ProgressBar) findViewById(R.id.search_progress);
-        mNoResult = (TextView) findViewById(R.id.search_no_result);
-        mResult = (ListView) findViewById(R.id.search_result);
+        mProgress = findViewById(R.id.search_progress);
+        mNoResult = findViewById(R.id.search_no_result);
+        mResult = findViewById(R.id.search_result);
         initItems();
         // 40 dp in pixels; at density 2.0 this is 80 px. Icons are decoded at this size.
         final int iconSize = (int) (40 * getResources().getDisplayMetrics().density);
@@ -187,9 +187,9 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 if (view == null) {
                     view = getLayoutInflater().inflate(R.layout.search_marker_item, parent, false);
                     holder = new ViewHolder();
-                    holder.icon = (SimpleDraweeView) view.findViewById(R.id.icon);
-                    holder.title = (TextView) view.findViewById(R.id.title);
-                    holder.subtitle = (TextView) view.findViewById(R.id.subtitle);
+                    holder.icon = view.findViewById(R.id.icon);
+                    holder.title = view.findViewById(R.id.title);
+                    holder.subtitle = view.findViewById(R.id.subtitle);
                     view.setTag(holder);
                 } else {
                     holder = (ViewHolder) view.getTag();

@@ -123,7 +123,7 @@ public class TourPointsActivity extends BaseNavUpActivity implements ViewPager.O
     private void initViewPager(){
         final float density = getResources().getDisplayMetrics().density;
 
-        mViewPager = (ViewPager)findViewById(R.id.tourpoints_pager);
+        mViewPager = findViewById(R.id.tourpoints_pager);
         // With this behavior only the primary page's fragment reaches the resumed state.
         mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
@@ -158,7 +158,7 @@ public class TourPointsActivity extends BaseNavUpActivity implements ViewPager.O
 
     private void initAudioController()
     {
-        mPlayerBar = (PlayerBar) findViewById(R.id.tourpoints_player);
+        mPlayerBar = findViewById(R.id.tourpoints_player);
         mPlayerBar.setCallback(mPlayerControl);
     }
 

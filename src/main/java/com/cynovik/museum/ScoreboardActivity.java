@@ -120,7 +120,7 @@ public class ScoreboardActivity extends BaseNavUpActivity {
     ((TextView) findViewById(R.id.team_name)).setText(getIntent().getStringExtra(EXTRA_TEAM_NAME));
     ((TextView) findViewById(R.id.team_score)).setText(String.valueOf(getIntent().getIntExtra(EXTRA_TEAM_SCORE, 0)));
     // Kept in a field because updateTimerText rewrites it every second while resumed.
-    mTimerText = (TextView) findViewById(R.id.team_timer);
+    mTimerText = findViewById(R.id.team_timer);
     // hide timer block if don't use timer
     if (!useTimer()) {
       mTimerText.setVisibility(View.GONE);

@@ -641,7 +641,7 @@ public abstract class IconListFrag extends Fragment {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            final SimpleDraweeView imageView = (SimpleDraweeView) itemView.findViewById(R.id.icon);
+            final SimpleDraweeView imageView = itemView.findViewById(R.id.icon);
             image = imageView;
             if (!BuildConfig.USE_GRID_LAYOUT) {
                 // In staggered mode the image and its parent wrap content, so the aspect ratio set
@@ -649,8 +649,8 @@ public abstract class IconListFrag extends Fragment {
                 imageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 ((ViewGroup) image.getParent()).getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
-            title = (TextView) itemView.findViewById(R.id.title);
-            indicator = (ImageView) itemView.findViewById(R.id.downloaded_indicator);
+            title = itemView.findViewById(R.id.title);
+            indicator = itemView.findViewById(R.id.downloaded_indicator);
         }
     }
 
@@ -666,8 +666,8 @@ public abstract class IconListFrag extends Fragment {
                         (StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams() : new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 categoryLayout.setFullSpan(true);
             }
-            categoryIcon = (SimpleDraweeView) itemView.findViewById(R.id.category_icon);
-            categoryTitle = (TextView) itemView.findViewById(R.id.category_title);
+            categoryIcon = itemView.findViewById(R.id.category_icon);
+            categoryTitle = itemView.findViewById(R.id.category_title);
             if (darkBackground || Utils.isImageDark(itemView.getBackground())) {
                 // An int of -1 is opaque white, which keeps the icon visible on a dark background.
                 categoryIcon.setColorFilter(-1);

@@ -52,11 +52,11 @@ public class CouponActivity extends BaseNavUpActivity {
             setupCouponImage(mCoupon.getImageFile());
         }
         setTitle(mCoupon.getTitle());
-        TextView titleView = (TextView) findViewById(R.id.coupon_title);
+        TextView titleView = findViewById(R.id.coupon_title);
         if (titleView != null) {
             titleView.setText(mCoupon.getTitle());
         }
-        TextView subtitleView = (TextView) findViewById(R.id.coupon_subtitle);
+        TextView subtitleView = findViewById(R.id.coupon_subtitle);
         String subtitle = mCoupon.getSubtitle();
         if (StringUtils.isNotEmpty(subtitle)) {
             subtitleView.setText(subtitle);
@@ -126,7 +126,7 @@ public class CouponActivity extends BaseNavUpActivity {
 
     private void setupCouponImage(File imageFile) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        SimpleDraweeView couponImage = (SimpleDraweeView) findViewById(R.id.coupon_image);
+        SimpleDraweeView couponImage = findViewById(R.id.coupon_image);
         if (imageFile != null) {
             FileInputStream inputStream = null;
             try {

@@ -300,7 +300,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity
     private void initChallengeStatus(final GameProgress.GameStatus gameStatus, final int challengeNum,
                                      final int challengeUnfinished, final int totalScore) {
         TextView mLabel;
-        mChallengeStatus = mLabel = (TextView) findViewById(R.id.hint_challenge_status);
+        mChallengeStatus = mLabel = findViewById(R.id.hint_challenge_status);
         if (gameStatus != GameProgress.GameStatus.GAME_IN_PROGRESS) {
             mLabel.setText(R.string.challenge_completed);
         } else if (challengeNum != 0) {

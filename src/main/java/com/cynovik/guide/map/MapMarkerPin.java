@@ -40,9 +40,9 @@ public class MapMarkerPin extends PopupOverlay.PinWithPopup {
         mMapMarker = mapMarker;
         mPopupView = popupView;
         // Child views are looked up once; popupView must contain these ids.
-        mImageView = (ImageView) popupView.findViewById(R.id.comm_image);
-        mTitleView = (TextView) popupView.findViewById(R.id.comm_title);
-        mSubtitleView = (TextView) popupView.findViewById(R.id.comm_subtitle);
+        mImageView = popupView.findViewById(R.id.comm_image);
+        mTitleView = popupView.findViewById(R.id.comm_title);
+        mSubtitleView = popupView.findViewById(R.id.comm_subtitle);
         mLinkView = popupView.findViewById(R.id.comm_link);
     }
 

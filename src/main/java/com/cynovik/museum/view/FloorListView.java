@@ -74,12 +74,12 @@ public class FloorListView extends ListView implements FloorPlanFrag.FloorPlanVi
                 convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.guide_list_item, parent, false);
                 ViewHolder vh = new ViewHolder();
-                vh.image = (SimpleDraweeView) convertView.findViewById(R.id.guide_image);
+                vh.image = convertView.findViewById(R.id.guide_image);
                 vh.image.setAspectRatio(1F);
                 vh.image.getHierarchy().setRoundingParams(RoundingParams
                     .fromCornersRadius(12 * density));
-                vh.title = (TextView) convertView.findViewById(R.id.guide_title);
-                vh.subtitle = (TextView) convertView.findViewById(R.id.guide_subtitle);
+                vh.title = convertView.findViewById(R.id.guide_title);
+                vh.subtitle = convertView.findViewById(R.id.guide_subtitle);
                 convertView.findViewById(R.id.guide_distance).setVisibility(View.GONE);
                 convertView.findViewById(R.id.guide_tag).setVisibility(View.GONE);
                 convertView.setTag(vh);

@@ -74,7 +74,7 @@ public class ChatView extends RelativeLayout {
     }
 
     private void initWebView() {
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
@@ -102,7 +102,7 @@ public class ChatView extends RelativeLayout {
     }
 
     private void initViews() {
-        mBtnClose = (ImageView) findViewById(R.id.btn_close);
+        mBtnClose = findViewById(R.id.btn_close);
         mSwitch = findViewById(R.id.switch_show_new_message);
         // Set before the listener is registered, so the stored value triggers no save or notice.
         // mToast is also still null at this point.

@@ -73,22 +73,22 @@ public class ScoreBoard extends RelativeLayout {
 		}
 
 		setTypeface(R.id.score_board_title);
-		mSubtitle = (TextView) findViewById(R.id.score_board_subtitle);
+		mSubtitle = findViewById(R.id.score_board_subtitle);
 		mSubtitle.setText(mSubtitleRes[progress.getGameStatus().ordinal()]);
 
 		((TextView)findViewById(R.id.score_board_team_name)).setText(team.getName());
 
 		((TeamBadge)findViewById(R.id.score_board_team_badge)).setTeamId(team.getId());
 
-		mTeamTotalScore = (TextView) findViewById(R.id.score_board_team_score);
+		mTeamTotalScore = findViewById(R.id.score_board_team_score);
 		mTeamTotalScore.setText(String.valueOf(team.getScore()));
 
 		setTypeface(R.id.score_board_title_team_item);
 		setTypeface(R.id.score_board_title_team_score);
-		mTeamTotalPotion = (TextView) findViewById(R.id.score_board_team_item_potion);
+		mTeamTotalPotion = findViewById(R.id.score_board_team_item_potion);
 		mTeamTotalPotion.setText("0");
 
-		mTeamTotalExtraTreasure = (TextView) findViewById(R.id.score_board_team_item_extra);
+		mTeamTotalExtraTreasure = findViewById(R.id.score_board_team_item_extra);
 		mTeamTotalExtraTreasure.setText("0");
 
 		mMyTeamView = findViewById(R.id.unused_score_board_scroll_my_team);
@@ -100,7 +100,7 @@ public class ScoreBoard extends RelativeLayout {
 		mScoreboardNoTreasure = findViewById(R.id.scoreboard_no_treasure);
 		mScoreboardNoTreasure.setVisibility(VISIBLE);
 
-		mTeamTreasures = (TableLayout) findViewById(R.id.score_board_main_my_team);
+		mTeamTreasures = findViewById(R.id.score_board_main_my_team);
 
 		// The placeholder stays visible only when no treasure has been found. Each found treasure
 		// hides it and shows the table.
@@ -113,7 +113,7 @@ public class ScoreBoard extends RelativeLayout {
 		}
 
 		//fill with other team
-		ListView teamList = (ListView)this.findViewById(R.id.score_board_main_all_teams);
+		ListView teamList = this.findViewById(R.id.score_board_main_all_teams);
 		// mAdapter and mTeamsList are field initializers, which run before this constructor body.
 		// The adapter is therefore already built here even though it is declared further down.
 		teamList.setAdapter(mAdapter);
@@ -164,8 +164,8 @@ public class ScoreBoard extends RelativeLayout {
 			}
 			((ImageView)findViewById(R.id.treasure_type_icon)).setImageResource(iconRes);
 
-			TextView txtPotion = (TextView)findViewById(R.id.treasure_potion);
-			TextView txtExtra = (TextView)findViewById(R.id.treasure_extra);
+			TextView txtPotion = findViewById(R.id.treasure_potion);
+			TextView txtExtra = findViewById(R.id.treasure_extra);
 
 			int i=0;
 			for(Challenge challenge : challenges) {
@@ -237,7 +237,7 @@ public class ScoreBoard extends RelativeLayout {
 		if (finished) {
 			findViewById(R.id.unused_score_board_buttons).setVisibility(GONE);
 		} else {
-			TextView btnMyTeam = (TextView) findViewById(R.id.score_board_btn_my_team);
+			TextView btnMyTeam = findViewById(R.id.score_board_btn_my_team);
 			btnMyTeam.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -247,7 +247,7 @@ public class ScoreBoard extends RelativeLayout {
 					mAllTeamsView.setVisibility(GONE);
 				}
 			});
-			TextView btnAllTeams = (TextView) findViewById(R.id.score_board_btn_all_teams);
+			TextView btnAllTeams = findViewById(R.id.score_board_btn_all_teams);
 			btnAllTeams.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -258,7 +258,7 @@ public class ScoreBoard extends RelativeLayout {
 			});
 		}
 
-		mBtnClose = (ImageView) findViewById(R.id.score_board_btn_close);
+		mBtnClose = findViewById(R.id.score_board_btn_close);
 	}
 
 	private void setTypeface(int viewId) {
@@ -362,10 +362,10 @@ public class ScoreBoard extends RelativeLayout {
 			inflate(context, R.layout.team_score_row, this);
 
 			setOrientation(HORIZONTAL);
-			mTeamBadge = (TeamBadge)this.findViewById(R.id.team_badge);
-			mTeamName = (TextView)this.findViewById(R.id.team_name);
-			mTeamScore = (TextView)this.findViewById(R.id.team_score);
-			mIsFinished = (ImageView)this.findViewById(R.id.team_finished);
+			mTeamBadge = this.findViewById(R.id.team_badge);
+			mTeamName = this.findViewById(R.id.team_name);
+			mTeamScore = this.findViewById(R.id.team_score);
+			mIsFinished = this.findViewById(R.id.team_finished);
 			setPadding(0, 5, 0, 5);
 			setGravity(Gravity.CENTER_VERTICAL);
 		}
