@@ -74,7 +74,7 @@ public class RootLayout extends ViewGroup {
         int mSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         if (mOrientation == HORIZONTAL) {
-            int zoom, mode;
+            int size, mode;
 
             mode = MeasureSpec.getMode(widthMeasureSpec);
 
@@ -91,39 +91,39 @@ public class RootLayout extends ViewGroup {
                     return;
             }
 
-            zoom = MeasureSpec.getSize(widthMeasureSpec);
+            size = MeasureSpec.getSize(widthMeasureSpec);
 
             // Example: width 900 gives 300 and 600. Width 1000 gives 333 and 666, and onLayout
             // hands the leftover pixel to the right panel.
-            int spec3_1 = MeasureSpec.makeMeasureSpec(zoom / 3, MeasureSpec.EXACTLY);
-            int spec2_3 = MeasureSpec.makeMeasureSpec((zoom * 2) / 3, MeasureSpec.EXACTLY);
-            mTitleBar.measure(MeasureSpec.makeMeasureSpec(zoom, MeasureSpec.EXACTLY), mSpec);
+            int spec3_1 = MeasureSpec.makeMeasureSpec(size / 3, MeasureSpec.EXACTLY);
+            int spec2_3 = MeasureSpec.makeMeasureSpec((size * 2) / 3, MeasureSpec.EXACTLY);
+            mTitleBar.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), mSpec);
 
             mode = MeasureSpec.getMode(heightMeasureSpec);
             if (mode != MeasureSpec.UNSPECIFIED) {
-                zoom = MeasureSpec.getSize(heightMeasureSpec);
-                zoom -= mTitleBar.getMeasuredHeight();
+                size = MeasureSpec.getSize(heightMeasureSpec);
+                size -= mTitleBar.getMeasuredHeight();
 
                 // Both columns get the height left under the title bar, in the parent's mode.
-                int mSpec2 = MeasureSpec.makeMeasureSpec(zoom, mode);
-                mMainContent.measure(spec3_1, mSpec2);
-                mRightPanel.measure(spec2_3, mSpec2);
+                int columnSpec = MeasureSpec.makeMeasureSpec(size, mode);
+                mMainContent.measure(spec3_1, columnSpec);
+                mRightPanel.measure(spec2_3, columnSpec);
             } else {
                 mMainContent.measure(spec3_1, mSpec);
                 mRightPanel.measure(spec2_3, mSpec);
             }
             setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mTitleBar.getMeasuredHeight() + Math.max(mMainContent.getMeasuredHeight(), mRightPanel.getMeasuredHeight()));
         } else {
-            int mode, zoom;
+            int mode, size;
             mTitleBar.measure(widthMeasureSpec, mSpec);
 
             mode = MeasureSpec.getMode(heightMeasureSpec);
-            zoom = MeasureSpec.getSize(heightMeasureSpec);
+            size = MeasureSpec.getSize(heightMeasureSpec);
             if (mode != MeasureSpec.UNSPECIFIED) {
                 // The right panel is measured first, at most the space under the title. Main
                 // content gets what remains. At 1000 tall, a 100 title and a 300 panel leave 600.
-                mRightPanel.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(zoom - mTitleBar.getMeasuredHeight(), MeasureSpec.AT_MOST));
-                mMainContent.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(zoom - mTitleBar.getMeasuredHeight() - mRightPanel.getMeasuredHeight(), mode));
+                mRightPanel.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(size - mTitleBar.getMeasuredHeight(), MeasureSpec.AT_MOST));
+                mMainContent.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(size - mTitleBar.getMeasuredHeight() - mRightPanel.getMeasuredHeight(), mode));
             } else {
                 mRightPanel.measure(widthMeasureSpec, mSpec);
                 mMainContent.measure(widthMeasureSpec, mSpec);
