@@ -76,7 +76,9 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
         getSupportActionBar().setHomeActionContentDescription(R.string.btn_back_to_indoor_tour);
 
         int contentIndex = getIntent().getIntExtra("content_index", -1);
-        mContentFrag = IndoorContentFrag.newInstance(contentIndex, true);
+        // A recreated screen keeps its restored content fragment.
+        mContentFrag = savedInstanceState == null ? IndoorContentFrag.newInstance(contentIndex, true)
+                : (IndoorContentFrag) getSupportFragmentManager().findFragmentByTag("frag_content");
 
         Content content = mActivity.getContent(contentIndex);
 
@@ -90,10 +92,12 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
             mContentFrag.updateTreasureStatus(null);
         }
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, mContentFrag, "frag_content")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, mContentFrag, "frag_content")
+                    .commit();
+        }
 
         // mHandler exists only when this condition holds. Every call to enterImmersiveMode must
         // sit behind the same check.
