@@ -103,21 +103,19 @@ public class UWBManager implements LfyMaster.LocationManager {
         public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
             // A server-side close of the current socket reconnects like a failure does.
-            if (mStarted && webSocket == mWebSocket) {
-                Log.w(TAG, "Websocket onClosing reconnecting");
-                mWebSocket = null;
-                mHandler.removeCallbacks(mRestartRunnable);
-                mHandler.postDelayed(mRestartRunnable, mBackOff);
-                mBackOff *= 2;
-            }
+            reconnect(webSocket, "onClosing");
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            reconnect(webSocket, "onFailure");
+        }
+
+        private void reconnect(WebSocket webSocket, String event) {
             // Reconnects only while started and only for the current socket, so a failure after
             // stop() or of a replaced socket does not reopen the socket.
             if (mStarted && webSocket == mWebSocket) {
-                Log.w(TAG, "Websocket onFailure reconnecting");
+                Log.w(TAG, "Websocket " + event + " reconnecting");
                 mWebSocket = null;
                 // Clears any pending restart first so at most one reconnect is queued.
                 mHandler.removeCallbacks(mRestartRunnable);
