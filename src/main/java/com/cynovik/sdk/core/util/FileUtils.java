@@ -240,8 +240,6 @@ public class FileUtils {
         // If toFolder cannot be created, no entry is read and false is returned.
         boolean sucess = createDirIfNotExists(toFolder);
         final int BUFFER = 8192;
-        BufferedOutputStream dest = null;
-        BufferedInputStream is;
         ZipEntry entry;
         ZipFile zipfile = null;
         try {
@@ -270,19 +268,12 @@ public class FileUtils {
                 // are created per file.
                 sucess = createDirIfNotExists(newFile.getParentFile());
 
-                is = new BufferedInputStream(zipfile.getInputStream(entry));
-                dest = null;
-                try {
+                try (BufferedInputStream is = new BufferedInputStream(zipfile.getInputStream(entry));
+                     BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(newFile))) {
                     int count;
                     byte[] data = new byte[BUFFER];
-                    dest = new BufferedOutputStream(new FileOutputStream(newFile));
                     while ((count = is.read(data, 0, BUFFER)) != -1) {
                         dest.write(data, 0, count);
-                    }
-                } finally {
-                    org.apache.commons.io.IOUtils.closeQuietly(is);
-                    if (dest != null) {
-                        dest.close();
                     }
                 }
             }
