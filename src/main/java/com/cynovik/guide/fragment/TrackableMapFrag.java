@@ -383,14 +383,6 @@ public class TrackableMapFrag extends Fragment implements TouchableFrameLayout.M
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (mMapToolbar != null) {
-            mMapToolbar.destroy();
-        }
-    }
-
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the settings dialog opened in checkLocationSettings. Declining it ends
         // tracking; accepting starts the location stream.
