@@ -110,7 +110,8 @@ public class ScoreboardActivity extends BaseNavUpActivity {
     setTitle(name);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // Kept in a field so onDestroy can remove it.
-    mFragment = SimpleWebViewFragment.newInstance(url, false, 0);
+    mFragment = savedInstanceState == null ? SimpleWebViewFragment.newInstance(url, false, 0)
+        : (SimpleWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     if (savedInstanceState == null) {
       getSupportFragmentManager().beginTransaction()
           .add(R.id.fragment_container, mFragment)
